@@ -1,0 +1,31 @@
+package impl.org.controlsfx.behavior;
+
+import com.sun.javafx.scene.control.behavior.ComboBoxBaseBehavior;
+
+import impl.org.controlsfx.skin.TimePickerSkin;
+
+import java.time.LocalTime;
+
+import org.controlsfx.control.TimePicker;
+
+/**
+ * Defines the behavior of the TimePicker.
+ */
+public class TimePickerBehavior extends ComboBoxBaseBehavior<LocalTime> {
+
+    public TimePickerBehavior(TimePicker timePicker) {
+        super(timePicker, null);
+    }
+
+    @Override
+    public void onAutoHide() {
+        // The control's skin must be a TimePickerSkin, or this cast fails.
+        TimePickerSkin timePickerSkin = (TimePickerSkin) getControl().getSkin();
+        timePickerSkin.hideTimePickerOnPopupHiding();
+        // Runs the default auto-hide only once the control itself is no longer showing.
+        if (!timePickerSkin.getSkinnable().isShowing()) {
+            super.onAutoHide();
+        }
+    }
+
+}
