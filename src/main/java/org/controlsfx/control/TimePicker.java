@@ -1,6 +1,6 @@
 package org.controlsfx.control;
 
-import com.sun.javafx.scene.control.skin.ComboBoxPopupControl;
+import com.sun.javafx.scene.control.FakeFocusTextField;
 
 import impl.org.controlsfx.skin.TimePickerSkin;
 
@@ -228,9 +228,9 @@ public class TimePicker extends ComboBoxBase<LocalTime> {
 		// The editor is created lazily on first access, and only once.
 		if (editor == null) {
 			editor = new ReadOnlyObjectWrapper<TextField>(this, "editor");
-			// The text field comes from the JavaFX ComboBoxPopupControl skin class, the same kind
+			// The text field is the JavaFX FakeFocusTextField, the same kind
 			// the built-in combo boxes use.
-			editor.set(new ComboBoxPopupControl.FakeFocusTextField());
+			editor.set(new FakeFocusTextField());
 		}
 		// Callers get a read-only view, so they cannot replace the editor.
 		return editor.getReadOnlyProperty();

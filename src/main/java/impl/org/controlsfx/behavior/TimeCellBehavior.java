@@ -1,6 +1,7 @@
 package impl.org.controlsfx.behavior;
 
 import com.sun.javafx.scene.control.behavior.BehaviorBase;
+import com.sun.javafx.scene.control.inputmap.InputMap;
 
 import org.controlsfx.control.cell.TimeCell;
 
@@ -10,8 +11,13 @@ import org.controlsfx.control.cell.TimeCell;
 public class TimeCellBehavior extends BehaviorBase<TimeCell> {
     
     public TimeCellBehavior(TimeCell timeCell) {
-        // Passing null key bindings leaves the cell without keyboard handling.
-        super(timeCell, null);
+        super(timeCell);
+    }
+
+    @Override
+    public InputMap<TimeCell> getInputMap() {
+        // An empty map leaves the cell without keyboard handling.
+        return new InputMap<>(getNode());
     }
     
 }

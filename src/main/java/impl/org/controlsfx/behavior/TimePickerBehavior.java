@@ -6,6 +6,8 @@ import impl.org.controlsfx.skin.TimePickerSkin;
 
 import java.time.LocalTime;
 
+import javafx.scene.control.PopupControl;
+
 import org.controlsfx.control.TimePicker;
 
 /**
@@ -14,17 +16,17 @@ import org.controlsfx.control.TimePicker;
 public class TimePickerBehavior extends ComboBoxBaseBehavior<LocalTime> {
 
     public TimePickerBehavior(TimePicker timePicker) {
-        super(timePicker, null);
+        super(timePicker);
     }
 
     @Override
-    public void onAutoHide() {
+    public void onAutoHide(PopupControl popup) {
         // The control's skin must be a TimePickerSkin, or this cast fails.
-        TimePickerSkin timePickerSkin = (TimePickerSkin) getControl().getSkin();
+        TimePickerSkin timePickerSkin = (TimePickerSkin) getNode().getSkin();
         timePickerSkin.hideTimePickerOnPopupHiding();
         // Runs the default auto-hide only once the control itself is no longer showing.
         if (!timePickerSkin.getSkinnable().isShowing()) {
-            super.onAutoHide();
+            super.onAutoHide(popup);
         }
     }
 

@@ -1,6 +1,6 @@
 package impl.org.controlsfx.skin;
 
-import com.sun.javafx.scene.control.skin.CellSkinBase;
+import javafx.scene.control.skin.CellSkinBase;
 
 import impl.org.controlsfx.behavior.TimeCellBehavior;
 
@@ -9,11 +9,14 @@ import org.controlsfx.control.cell.TimeCell;
 /**
  * Default skin implementation for the {@link TimeCell} control.
  */
-public class TimeCellSkin extends CellSkinBase<TimeCell, TimeCellBehavior> {
+public class TimeCellSkin extends CellSkinBase<TimeCell> {
+
+    private final TimeCellBehavior behavior;
 
     public TimeCellSkin(TimeCell timeCell) {
+        super(timeCell);
         // Each skin creates its own behavior, bound to the same cell.
-        super(timeCell, new TimeCellBehavior(timeCell));
+        behavior = new TimeCellBehavior(timeCell);
     }
 
 }

@@ -1,6 +1,6 @@
 package impl.org.controlsfx.skin;
 
-import com.sun.javafx.scene.control.skin.ComboBoxPopupControl;
+import com.sun.javafx.scene.control.FakeFocusTextField;
 
 import impl.org.controlsfx.behavior.TimePickerBehavior;
 
@@ -9,9 +9,12 @@ import java.time.format.DateTimeParseException;
 
 import javafx.css.PseudoClass;
 import javafx.scene.Node;
+import javafx.scene.control.PopupControl;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.control.skin.ComboBoxPopupControl;
 import javafx.util.StringConverter;
 
 import org.controlsfx.control.TimePicker;
@@ -28,13 +31,26 @@ public class TimePickerSkin extends ComboBoxPopupControl<LocalTime> {
 
     private TimePickerContent timePickerContent;
 
+    private final TimePickerBehavior behavior;
+
+    private PopupControl popup;
+
     /* CSS Pseudo Class state */
     private static PseudoClass CONTAINS_FOCUS_PSEUDOCLASS_STATE =
             PseudoClass.getPseudoClass("contains-focus");
 
     public TimePickerSkin(final TimePicker timePicker) {
-        super(timePicker, new TimePickerBehavior(timePicker));
+        super(timePicker);
         this.timePicker = timePicker;
+        this.behavior = new TimePickerBehavior(timePicker);
+        // JavaFX's own skins hand their behavior to the arrow button; a skin outside its package
+        // can't, so the arrow's mouse events go to the behavior here.
+        getChildren().stream().filter(n -> n.getStyleClass().contains("arrow-button")).forEach(arrow -> {
+            arrow.addEventFilter(MouseEvent.MOUSE_ENTERED, e -> { behavior.mouseEntered(e); e.consume(); });
+            arrow.addEventFilter(MouseEvent.MOUSE_EXITED, e -> { behavior.mouseExited(e); e.consume(); });
+            arrow.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> { behavior.mousePressed(e); e.consume(); });
+            arrow.addEventFilter(MouseEvent.MOUSE_RELEASED, e -> { behavior.mouseReleased(e); e.consume(); });
+        });
 
         // init the editor
         textFieldLocalTime = timePicker.getEditor();
@@ -42,13 +58,14 @@ public class TimePickerSkin extends ComboBoxPopupControl<LocalTime> {
 
         // init the popup
         timePickerContent = new TimePickerContent(timePicker);
+        timePickerContent.addEventHandler(MouseEvent.MOUSE_CLICKED, MouseEvent::consume);
 
         // commit the editor text and mirror the focus on the editor
         timePicker.focusedProperty().addListener(observable -> {
             // Every focus change commits the editor text. The cast requires the editor to be a
             // FakeFocusTextField, which then shows focus while the control has it.
             updateTimePickerValueFromTextFieldText();
-            ((ComboBoxPopupControl.FakeFocusTextField) textFieldLocalTime).setFakeFocus(timePicker.isFocused());
+            ((FakeFocusTextField) textFieldLocalTime).setFakeFocus(timePicker.isFocused());
         });
 
         // commit the editor text when enter is pressed
@@ -66,10 +83,10 @@ public class TimePickerSkin extends ComboBoxPopupControl<LocalTime> {
         });
 
         // Register listeners
-        registerChangeListener(timePicker.valueProperty(), "PRECISION");
-        registerChangeListener(timePicker.converterProperty(), "CONVERTER");
+        registerChangeListener(timePicker.precisionProperty(), e -> handleControlPropertyChanged("PRECISION"));
+        registerChangeListener(timePicker.converterProperty(), e -> handleControlPropertyChanged("CONVERTER"));
         // These keys must match the strings tested in handleControlPropertyChanged.
-        registerChangeListener(timePicker.valueProperty(), "VALUE");
+        registerChangeListener(timePicker.valueProperty(), e -> handleControlPropertyChanged("VALUE"));
     }
 
     @Override
@@ -77,24 +94,22 @@ public class TimePickerSkin extends ComboBoxPopupControl<LocalTime> {
         return timePickerContent;
     }
 
-    @Override
-    protected void handleControlPropertyChanged(String p) {
+    private void handleControlPropertyChanged(String p) {
         if ("CONVERTER".equals(p)) {
             updateTextFieldTextFromTimePickerValue();
-        } else if ("SHOWING".equals(p)) {
-            if (timePicker.isShowing()) {
-                show();
-            } else {
-                hide();
-            }
         } else if ("VALUE".equals(p)) {
             updateTextFieldTextFromTimePickerValue();
         } else if ("PRECISION".equals(p)) {
             timePickerContent.updateContent();
-        } else {
-            // Any other key is passed to the superclass.
-            super.handleControlPropertyChanged(p);
         }
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        // The popup's own auto-hide handler asks for a behavior this skin can't hand it.
+        popup = (PopupControl) timePickerContent.getScene().getWindow();
+        popup.setOnAutoHide(e -> behavior.onAutoHide(popup));
     }
 
     @Override
@@ -122,7 +137,7 @@ public class TimePickerSkin extends ComboBoxPopupControl<LocalTime> {
     public void hideTimePickerOnPopupHiding() {
         // Runs when the popup closed on its own and brings the control's showing flag in line. The
         // isShowing check avoids a second hide.
-        if (!getPopup().isShowing() && timePicker.isShowing()) {
+        if (!popup.isShowing() && timePicker.isShowing()) {
             timePicker.hide();
         }
     }

@@ -9,8 +9,6 @@ import com.ixvara.mementofx.controllers.WelcomeController;
 
 import javafx.fxml.FXMLLoader;
 
-import sun.reflect.misc.ReflectUtil;
-
 public class ThinFXMLLoaderCustomizer {
 
     public void customize(final FXMLLoader loader) {
@@ -34,7 +32,7 @@ public class ThinFXMLLoaderCustomizer {
                 // Any other class is built reflectively. Failures are rethrown unchecked because
                 // the factory callback cannot throw checked exceptions.
                 try {
-                    return ReflectUtil.newInstance(param);
+                    return param.getDeclaredConstructor().newInstance();
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

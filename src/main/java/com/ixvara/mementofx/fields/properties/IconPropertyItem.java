@@ -33,7 +33,7 @@ public class IconPropertyItem extends FieldPropertyItem<String> implements IProp
 
     @Override
     public PropertyEditor<?> createEditor() {
-        return new AbstractPropertyEditor<>(this, new IconChoiceEditor(defaultIconId)) {
+        return new AbstractPropertyEditor<String, IconChoiceEditor>(this, new IconChoiceEditor(defaultIconId)) {
             @Override
             public void setValue(String value) {
                 getEditor().iconProperty.set(value);

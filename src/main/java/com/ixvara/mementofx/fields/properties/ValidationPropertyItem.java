@@ -35,7 +35,7 @@ public class ValidationPropertyItem extends FieldPropertyItem<FieldValidationRul
 
     @Override
     public PropertyEditor<?> createEditor() {
-        return new AbstractPropertyEditor<>(this, new ValidationChoiceEditor(template)) {
+        return new AbstractPropertyEditor<FieldValidationRule, ValidationChoiceEditor>(this, new ValidationChoiceEditor(template)) {
             @Override
             public void setValue(FieldValidationRule value) {
                 getEditor().validationProperty.set(value);

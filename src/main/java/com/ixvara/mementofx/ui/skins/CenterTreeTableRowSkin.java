@@ -1,6 +1,6 @@
 package com.ixvara.mementofx.ui.skins;
 
-import com.sun.javafx.scene.control.skin.TreeTableRowSkin;
+import javafx.scene.control.skin.TreeTableRowSkin;
 
 import javafx.scene.Node;
 import javafx.scene.control.TreeTableRow;
