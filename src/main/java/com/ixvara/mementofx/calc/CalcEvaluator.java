@@ -103,8 +103,8 @@ public class CalcEvaluator extends Evaluator implements IScriptEvaluator {
     public static String getCalcVariableValue(EntryField f){
         FieldControllerBase controller = f.getTemplate().getController();
         // Empty numeric fields count as "0" so that arithmetic still works; other empty fields
-        // become "".
-        if (controller.isEmptyValue(f)) return controller instanceof IFieldDoubleValue ? "0" : "";
+        // become the empty string literal ''.
+        if (controller.isEmptyValue(f)) return controller instanceof IFieldDoubleValue ? "0" : "''";
         return ((ICalcValue) controller).getCalcValue(f);
     }
 

@@ -123,8 +123,8 @@ public class CalcVariableResolver implements VariableResolver {
         }
 
         // When there are no attributes, or no content at that index, empty numeric attributes give
-        // "0" and others give "".
-        return attrTemplate.getController() instanceof IFieldDoubleValue ? "0" : "";
+        // "0" and others give ''.
+        return attrTemplate.getController() instanceof IFieldDoubleValue ? "0" : "''";
     }
 
     private FieldTemplate findRefsAttribute(RefField f, String variableName) {
@@ -171,7 +171,7 @@ public class CalcVariableResolver implements VariableResolver {
             return getRefValueByIndex(variableName, entries, index, template);
         }
 
-        return template.getController() instanceof IFieldDoubleValue ? "0" : "";
+        return template.getController() instanceof IFieldDoubleValue ? "0" : "''";
     }
 
     /**

@@ -104,7 +104,7 @@ public class ContactFieldController extends ObjectFieldControllerBase<ContactFie
     }
 
     private boolean isContactUri(URI uri) {
-        return StringUtils.equals(uri.getAuthority(), AUTHORITY);
+        return StringUtils.equals(uri.getAuthority(), ContactObject.AUTHORITY);
     }
 
     @Override

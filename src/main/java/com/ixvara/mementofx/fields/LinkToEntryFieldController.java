@@ -579,12 +579,12 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
     public List<PropertySheet.Item> getFieldProperties(FieldTemplate template, ILibraryFieldsGetter controller) {
         String slaveLibUUID = getSlaveLibraryUUID(template);
         return new FieldPropertiesBuilder()
-                    .add(new SingleChoiceFieldPropertyItem("library", LocalLibrary.class,
+                    .add(new SingleChoiceFieldPropertyItem<>("library", LocalLibrary.class,
                             (slaveLibUUID != null) ? Database.DB.libraries().get(slaveLibUUID) : null,
                             o -> setSlaveLibraryUUID(template, o),
                             FXCollections.observableArrayList(Database.DB.listEnabledLibraries()),
                             new TitledObjectStringConverter<>()))
-                    .add(new SingleChoiceFieldPropertyItem("relation_type", int.class,
+                    .add(new SingleChoiceFieldPropertyItem<>("relation_type", int.class,
                             getRelationType(template),
                             (t)-> saveJsonOptions(template, getLibraryEntryJsonOptions(template).setRelationType(t)),
                             FXCollections.observableArrayList(

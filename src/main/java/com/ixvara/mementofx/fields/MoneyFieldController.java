@@ -75,7 +75,7 @@ public class MoneyFieldController extends RealFieldController {
     public List<PropertySheet.Item> getFieldProperties(FieldTemplate template, ILibraryFieldsGetter controller) {
         List<PropertySheet.Item> items = super.getFieldProperties(template, controller);
         // Inserting at index 0 makes the currency the first property in the sheet.
-        items.add(0, new SingleChoiceFieldPropertyItem("currency", CurrencyMap.Currency.class,
+        items.add(0, new SingleChoiceFieldPropertyItem<>("currency", CurrencyMap.Currency.class,
             getCurrency(template), o -> setCurrency(template, o),
             FXCollections.observableArrayList(CurrencyMap.INSTANCE.listCurrency(currencyFilesLoader)),
             new TitledObjectStringConverter<>()));

@@ -326,7 +326,7 @@ public class SingleChoiceFieldController extends ChoiceFieldControllerBase imple
 		final ChoiceItems choiceItems = listItems(field);
 
 		column.setCellFactory(param ->
-				new SingleChoiceTableCell<ChoiceItem>(FXCollections.<ChoiceItem>observableArrayList(choiceItems.list())));
+				new SingleChoiceTableCell<Entry>(FXCollections.<ChoiceItem>observableArrayList(choiceItems.list())));
 		column.setCellValueFactory(param -> new SimpleObjectProperty<>(getSelectedItem(param.getValue().getField(field.getUuid()))));
 		column.setOnEditCommit(TableUtils.createOnEditHandler(readOnlyLibrary, field, (val, inst) -> {
 			// Committing no value stores EMPTY_VALUE rather than null.

@@ -261,7 +261,7 @@ public class TagsFieldController extends StringFieldController implements IMulti
         TagsCellSuggestionProvider suggestionsProvider = new TagsCellSuggestionProvider(getExistsTags(field));
         FieldTableColumn<List<String>> column = new FieldTableColumn(field);
         column.setCellValueFactory(param-> new SimpleObjectProperty<List<String>>(getTags(param.getValue().getField(field.getUuid()))));
-        column.setCellFactory(col -> new TagsTableCell<Entry, String>((entry,  text, anchor) ->
+        column.setCellFactory(col -> new TagsTableCell<Entry>((entry,  text, anchor) ->
                 MementoApp.postEvent(new SetLibraryQuickFilterEvent(createTagFilter(entry.getField(field.getUuid()), text), field.getLibUUID())),
                  cell ->  null, suggestionsProvider));
         // An edited cell list is saved back as space-joined text, the same form getTags reads.

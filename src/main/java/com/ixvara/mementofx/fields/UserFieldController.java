@@ -239,7 +239,7 @@ public class UserFieldController extends ObjectFieldControllerBase<UserFieldCont
         // stored options, not from the snapshot taken above.
         return new FieldPropertiesBuilder()
                 .add(new MaximumObjectsFieldProperty(Integer.valueOf(options.maxObjects),o -> saveJsonOptions(template, getURIBaseFieldJsonOptions(template).setMaxObjects(o))))
-                .add(new SingleChoiceFieldPropertyItem("defaultValue", String.class,
+                .add(new SingleChoiceFieldPropertyItem<>("defaultValue", String.class,
                         StringUtils.trimToEmpty(getUserFieldJsonOptions(template).defaultValue),
                         t -> saveJsonOptions(template, getUserFieldJsonOptions(template).setDefaultValue(StringUtils.trimToNull(t))),
                         FXCollections.observableArrayList("", UserFieldJsonOptions.DEFAULT_CURRENT_USER),

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
 import javafx.collections.FXCollections;
@@ -40,6 +41,6 @@ public class UnitMeasurePropertyItem extends SingleChoiceFieldPropertyItem {
         // on every call.
         return Bindings.createBooleanBinding(() -> {
             return NumberUnits.CUSTOM.equals(getValue());
-        }, (this.getObservableValue().get()));
+        }, (Observable) (this.getObservableValue().get()));
     }
 }

@@ -1,0 +1,7 @@
+package com.ixvara.mementofx.events;
+
+/**
+ * The user's cloud storage is full.
+ */
+public class FullStorageEvent {
+}
