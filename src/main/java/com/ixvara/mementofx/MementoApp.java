@@ -1,6 +1,7 @@
 package com.ixvara.mementofx;
 
 import com.brsanthu.googleanalytics.GoogleAnalytics;
+import com.brsanthu.googleanalytics.GoogleAnalyticsConfig;
 import com.ixvara.droidbase.utils.MyUUIDGenerator;
 import com.ixvara.memento.client3.MementoGetMyLibrariesCommand3;
 import com.ixvara.memento.client3.model.LibrariesGroupModel3;
@@ -72,7 +73,8 @@ public class MementoApp extends Application {
 
     /**
      * Bundled app properties: version, build_number, build_time, endpoint, and optionally
-     * build_type, ga_tracking_id and max_one_file_size.
+     * build_type, ga_tracking_id, analytics_url, max_one_file_size, google_sign_in_url and
+     * update_site.
      */
     private static final String APP_PROPERTIES = "/app.properties";
     private static final String USER_CONFIG_FILE = "config.properties";
@@ -132,8 +134,9 @@ public class MementoApp extends Application {
         }
         userConfigHelper = new UserConfigHelper(userConfig);
 
-        MementoBuild.type = MementoBuild.MementoBuildType.valueOf(
-                properties.getProperty("build_type", MementoBuild.MementoBuildType.STANDARD.name()));
+        // A system property of the same name (-Dbuild_type=THIN) overrides the bundled build type.
+        MementoBuild.type = MementoBuild.MementoBuildType.valueOf(System.getProperty("build_type",
+                properties.getProperty("build_type", MementoBuild.MementoBuildType.STANDARD.name())));
         serverProfile = new MementoServerProfile(Long.parseLong(
                 properties.getProperty("max_one_file_size", String.valueOf(DEFAULT_MAX_ONE_FILE_SIZE))));
 
@@ -141,9 +144,12 @@ public class MementoApp extends Application {
         eventBus = new MBassador<>(error -> log.log(Level.SEVERE, "Event handler failed: " + error.getMessage(), error.getCause()));
 
         // Analytics are only sent when a tracking id is configured.
-        String trackingId = properties.getProperty("ga_tracking_id");
+        // Both settings may also be given as system properties; analytics_url sends the hits elsewhere.
+        String trackingId = System.getProperty("ga_tracking_id", properties.getProperty("ga_tracking_id"));
+        String analyticsUrl = System.getProperty("analytics_url", properties.getProperty("analytics_url"));
         if (trackingId != null && !trackingId.isEmpty()) {
-            googleAnalytics = new GoogleAnalytics(trackingId);
+            googleAnalytics = analyticsUrl == null ? new GoogleAnalytics(trackingId)
+                    : new GoogleAnalytics(new GoogleAnalyticsConfig().setHttpUrl(analyticsUrl).setHttpsUrl(analyticsUrl), trackingId);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.ixvara.mementofx;
 
+import com.ixvara.mementofx.db.Database;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -11,6 +13,8 @@ import javafx.application.Platform;
  * properties, user config and event bus (in the test home that surefire sets), and the toolkit.
  */
 public final class TestApp {
+
+    private static boolean databaseOpen;
 
     private TestApp() {
     }
@@ -24,6 +28,16 @@ public final class TestApp {
                 // started by an earlier test
             }
             Platform.setImplicitExit(false);
+        }
+        return MementoApp.app;
+    }
+
+    /** The application and its database, opened once as InitAppService opens it. */
+    public static synchronized MementoApp database() throws Exception {
+        start();
+        if (!databaseOpen) {
+            Database.DB.init();
+            databaseOpen = true;
         }
         return MementoApp.app;
     }

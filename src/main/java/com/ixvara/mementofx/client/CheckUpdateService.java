@@ -81,8 +81,10 @@ public class CheckUpdateService extends Service<CheckUpdateService.UpdateInfo> {
             protected UpdateInfo call() throws Exception {
                 boolean beta = MementoApp.app.getUserConfigHelper().isBetaChannel();
                 OkHttpClient client = HttpClientHelper.okClient;
-                // The beta channel reads update_beta.properties instead of update.properties.
-                Request request = new Request.Builder().url("https://app-updates.example/desktop/update" + (beta ? "_beta" : "") + ".properties").build();
+                // The beta channel reads update_beta.properties instead of update.properties. The folder
+                // is the update_site app property (or system property), else the program's own site.
+                String site = System.getProperty("update_site", MementoApp.app.getProperties().getProperty("update_site", "https://app-updates.example/desktop/"));
+                Request request = new Request.Builder().url(site + "update" + (beta ? "_beta" : "") + ".properties").build();
                 Response response = client.newCall(request).execute();
                 UpdateInfo prop = new UpdateInfo();
                 // The body is parsed as a properties file whatever the HTTP status. A body without

@@ -72,11 +72,11 @@ public class GoogleSignInDialogController{
 
 
         // This URI must be identical to the one passed to the token request below.
-        AuthorizationCodeRequestUrl authorizationUrl = flow.newAuthorizationUrl().setRedirectUri("https://127.0.0.1");
+        AuthorizationCodeRequestUrl authorizationUrl = flow.newAuthorizationUrl().setRedirectUri(GoogleSignInHelper.getRedirectUri());
         // The browser is redirected to the loopback address with the auth code in the query string
         webView.getEngine().locationProperty().addListener(
                 (ChangeListener<String>) (observable, oldLocation, newLocation) -> {
-            if (newLocation != null && newLocation.startsWith("https://127.0.0.1")) {
+            if (newLocation != null && newLocation.startsWith(GoogleSignInHelper.getRedirectUri())) {
                 // The value is still percent-encoded here and is decoded only when it is passed to
                 // the token request.
                 String code = extractToken("code", newLocation);
@@ -84,10 +84,11 @@ public class GoogleSignInDialogController{
                 try {
                     GoogleTokenResponse response = new GoogleAuthorizationCodeTokenRequest(
                             httpTransport,GsonFactory.getDefaultInstance(),
+                            GoogleSignInHelper.getTokenServerUrl(),
                             "YOUR_GOOGLE_CLIENT_ID",
                             "YOUR_GOOGLE_CLIENT_SECRET",
                             URLDecoder.decode(code, "UTF-8"),
-                            "https://127.0.0.1")
+                            GoogleSignInHelper.getRedirectUri())
                             .execute();
 
 
@@ -96,6 +97,7 @@ public class GoogleSignInDialogController{
 
                     Oauth2 oauth2 = new Oauth2.Builder(httpTransport, GsonFactory.getDefaultInstance(), credentials)
                             .setApplicationName("Memento Database/1.3.0")
+                            .setRootUrl(GoogleSignInHelper.getUserinfoRootUrl())
                             .build();
                     Userinfoplus userinfo = oauth2.userinfo().get().execute();
                     System.out.println(userinfo.toPrettyString());
