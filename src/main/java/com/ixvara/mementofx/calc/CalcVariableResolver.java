@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 import net.sourceforge.jeval.VariableResolver;
 import net.sourceforge.jeval.function.FunctionException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.mutable.MutableDouble;
 
 public class CalcVariableResolver implements VariableResolver {
@@ -200,7 +201,10 @@ public class CalcVariableResolver implements VariableResolver {
                 } catch (NumberFormatException ignored){}
             }
 
-            return accumObject.toString();
+            // Joined text is quoted again, as a text value of a calculation is. Min and max without
+            // any number give 0, as the others do.
+            if (accumObject instanceof StringBuilder) return "'" + accumObject + "'";
+            return accumObject instanceof MutableDouble && ((MutableDouble) accumObject).isNaN() ? "0.0" : accumObject.toString();
         }
 
         protected abstract void aggregate(String v, Object accumObject) throws NumberFormatException;
@@ -209,6 +213,13 @@ public class CalcVariableResolver implements VariableResolver {
             // Numeric fields accumulate into a double starting at 0; other fields accumulate into
             // joined text.
             return template.getController() instanceof IFieldDoubleValue ? new MutableDouble(0) : new StringBuilder();
+        }
+
+        /**
+         * For min and max: no number yet (NaN), so the first value is taken whatever its sign.
+         */
+        protected Object createEmptyAccumObject(FieldTemplate template) {
+            return template.getController() instanceof IFieldDoubleValue ? new MutableDouble(Double.NaN) : new StringBuilder();
         }
     }
 
@@ -222,7 +233,7 @@ public class CalcVariableResolver implements VariableResolver {
                 StringBuilder stringBuilder = (StringBuilder) accumObject;
                 // Text values are joined with spaces: "a" and "b" give "a b".
                 if (stringBuilder.length() > 0) stringBuilder.append(" ");
-                stringBuilder.append(v);
+                stringBuilder.append(StringUtils.unwrap(v, '\''));
             }
         }
     }
@@ -230,12 +241,17 @@ public class CalcVariableResolver implements VariableResolver {
     public static class MinRefAggregationFunction extends  RefAggregationFunctionBase {
 
         @Override
+        protected Object createAccumObject(FieldTemplate template) {
+            return createEmptyAccumObject(template);
+        }
+
+        @Override
         protected void aggregate(String v, Object accumObject) {
-            // Only numeric fields take part; for text fields the result is "".
+            // Only numeric fields take part; for text fields the result is ''.
             if (accumObject instanceof MutableDouble) {
                 Double value = Double.valueOf(v);
                 MutableDouble mutableDouble =  (MutableDouble) accumObject;
-                if (value < mutableDouble.getValue()){
+                if (mutableDouble.isNaN() || value < mutableDouble.getValue()){
                     mutableDouble.setValue(value);
                 }
             }
@@ -245,11 +261,16 @@ public class CalcVariableResolver implements VariableResolver {
     public static class MaxRefAggregationFunction extends  RefAggregationFunctionBase {
 
         @Override
+        protected Object createAccumObject(FieldTemplate template) {
+            return createEmptyAccumObject(template);
+        }
+
+        @Override
         protected void aggregate(String v, Object accumObject) {
             if (accumObject instanceof MutableDouble) {
                 Double value = Double.valueOf(v);
                 MutableDouble mutableDouble =  (MutableDouble) accumObject;
-                if (value > mutableDouble.getValue()){
+                if (mutableDouble.isNaN() || value > mutableDouble.getValue()){
                     mutableDouble.setValue(value);
                 }
             }

@@ -112,7 +112,9 @@ public class EditLibraryController extends BorderPane implements Initializable {
                     }
 
                     EntryPages pages = fieldsTabController.getEntryPages();
-                    if (fieldsTabController.isChangedEntryPages(pages)) {
+                    // A library not yet on the server (a copy or a template) sends its options
+                    // with its first push, even when they equal the ones it was opened with.
+                    if (fieldsTabController.isChangedEntryPages(pages) || library.getModelVersion() == 0) {
                         // Both option changes write into the same options object. Setting it twice
                         // on the container is harmless.
                         library.getOptions().mEntryPages = pages.toJsonString();

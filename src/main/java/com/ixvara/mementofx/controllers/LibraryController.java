@@ -999,12 +999,13 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         layerTypeMap.setVisible(isSupportMapLayout(fields.values()));
         layerTypeCalendar.setVisible(isSupportCalendarLayout(fields.values()));
 
+        // Read before the permissions question, while which a reload may restart the service.
+        nonUniquePaneController.getNonUniqueFields().setAll(loadService.getValue().getNonUniqueFields());
+
         TriggersPermissions requiredPermissions = TriggersPermissions.fromJson(library.getOptions().mScriptsPermissions);
         if (TriggersManager.INSTANCE.getPermissions(library.getUuid()).isRequiredAdditionPermission(requiredPermissions)){
             showRequiredScriptPermissionsDialog(requiredPermissions);
         }
-
-        nonUniquePaneController.getNonUniqueFields().setAll(loadService.getValue().getNonUniqueFields());
     }
 
     @FXML public HBox quickFilter;

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.event.ActionEvent;
@@ -63,6 +64,8 @@ public class PrefilledEntriesController extends BorderPane {
         });
 
         BindingUtils.bindingMoveButtonsToList(upEntryButton, downEntryButton, entriesList);
+        deleteEntryButton.disableProperty().bind(Bindings.isNull(entriesList.getSelectionModel().selectedItemProperty()));
+        copyEntryButton.disableProperty().bind(Bindings.isNull(entriesList.getSelectionModel().selectedItemProperty()));
     }
 
     /**

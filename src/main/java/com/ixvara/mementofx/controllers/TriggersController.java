@@ -500,7 +500,7 @@ public class TriggersController extends BorderPane {
         TreeItem item = (TreeItem) triggersTree.getSelectionModel().getSelectedItem();
 
         Alert alert = UIUtils.createDeleteConfirmationDialog();
-        alert.setContentText(String.format(CommonStrings.getString("trigger.delete.confirmation"), ((TriggerTreeItemValue) item.getValue()).trigger.getName()));
+        alert.setContentText(String.format(CommonStrings.getString("trigger.delete.confirmation"), ((TriggerTreeItemValue) item.getValue()).name.get()));
         // The item is removed from its folder only when the user confirms with OK.
         if (alert.showAndWait().get() == ButtonType.OK) {
             item.getParent().getChildren().remove(item);
@@ -666,7 +666,7 @@ public class TriggersController extends BorderPane {
 
         @Override
         public String toString() {
-            return trigger.getName();
+            return name.get();
         }
     }
 }

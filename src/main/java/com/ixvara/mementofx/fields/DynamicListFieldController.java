@@ -8,7 +8,11 @@ import com.ixvara.droidbase.utils.CommonUtils;
 import com.ixvara.mementofx.csv.parsers.DynamicListFieldParser;
 import com.ixvara.mementofx.csv.parsers.IFieldParser;
 import com.ixvara.mementofx.db.models.EntryField;
+import com.ixvara.mementofx.db.models.FieldTemplate;
+import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.ModelUtils;
+import com.ixvara.mementofx.ui.table.FieldTableColumn;
+import com.ixvara.mementofx.utils.TableUtils;
 import com.ixvara.resources.CommonStrings;
 
 import java.io.Serializable;
@@ -262,6 +266,24 @@ public class DynamicListFieldController extends StringFieldAdvController {
     @Override
     public IFieldParser getFieldParser() {
         return new DynamicListFieldParser();
+    }
+
+    /**
+     * The table edits the text the cell shows, one item a line ("*" marks a checked item); the
+     * text is turned back into the stored list by the field's parser.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public FieldTableColumn<?> createTableColumn(FieldTemplate field, LocalLibrary library) {
+        FieldTableColumn<String> column = (FieldTableColumn<String>) super.createTableColumn(field, library);
+        column.setOnEditCommit(TableUtils.createOnEditHandler(library, field, (v, inst) -> {
+            try {
+                getFieldParser().parse(inst, v, null);
+            } catch (IFieldParser.FieldParseException e) {
+                throw new RuntimeException("Can't encrypt field", e);
+            }
+        }));
+        return column;
     }
 
     @Override

@@ -300,7 +300,7 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
             boolean disabled = entryListView.getSelectionModel().getSelectedIndices().size() > 1;
             selectButton.setDisable(disabled);
             if (finalEditAttrButton != null) {
-                finalEditAttrButton.setDisable(disabled || (entryListView.getSelectionModel().getSelectedItem() == null));
+                finalEditAttrButton.setDisable(disabled || entryListView.getSelectionModel().getSelectedIndices().isEmpty());
             }
         };
         // Called once by hand to set the initial button state. The listener never reads its change

@@ -55,7 +55,7 @@ public class FieldRoleTreeTableCell extends TreeTableCell<Object, FieldUsage> {
             // super.startEdit, from committing.
             choiceBox.getSelectionModel().selectedItemProperty().addListener((ov, oldValue, newValue) -> {
                 if (isEditing()) {
-                    field.setUsage(newValue);
+                    getCellFieldTemplate().setUsage(newValue);
                     commitEdit(newValue);
                 }
             });

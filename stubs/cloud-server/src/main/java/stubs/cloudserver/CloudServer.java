@@ -647,6 +647,9 @@ public class CloudServer {
         o.addProperty("icon", lib.icon);
         o.add("options", lib.options);
         o.add("fields", fields);
+        if (lib.aesKey != null) {
+            o.addProperty("aes_key", lib.aesKey);
+        }
         return o;
     }
 
@@ -750,6 +753,10 @@ public class CloudServer {
         if (model.has("options") && model.get("options").isJsonObject()) {
             lib.options = model.getAsJsonObject("options");
         }
+        // The server only keeps the key string; an empty one makes the library unencrypted again.
+        if (str(model, "aes_key") != null) {
+            lib.aesKey = str(model, "aes_key").isEmpty() ? null : str(model, "aes_key");
+        }
         lib.modelVersion++;
         save();
     }
@@ -804,20 +811,27 @@ public class CloudServer {
         for (JsonElement v : values) {
             JsonObject value = storeValue(lib, uuid, v.getAsJsonObject(), needUpload);
             int n = (int) num(value, "n", -1);
+            JsonObject before = null;
             for (int i = stored.size() - 1; i >= 0; i--) {
                 if (num(stored.get(i).getAsJsonObject(), "n", -2) == n) {
-                    stored.remove(i);
+                    before = stored.remove(i).getAsJsonObject();
                 }
             }
             stored.add(value);
-            h.fields.add(value);
+            // A revision keeps the values its fields had before it (the client rebuilds earlier
+            // versions of the entry from them); creating an entry is no revision.
+            if (old != null && isValueChanged(value, before)) {
+                h.fields.add(before != null ? before : obj("n", n));
+            }
         }
         lib.entries.put(uuid, new State.StoredEntry(version, e));
-        h.id = state.nextId();
-        h.entry = uuid;
-        h.author = user.login;
-        h.time = now;
-        lib.history.add(h);
+        if (h.fields.size() > 0) {
+            h.id = state.nextId();
+            h.entry = uuid;
+            h.author = user.login;
+            h.time = now;
+            lib.history.add(h);
+        }
         return null;
     }
 

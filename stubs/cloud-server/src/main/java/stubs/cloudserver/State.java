@@ -127,6 +127,8 @@ class State {
         long modelVersion;
         long dataVersion;
         int teamVersion;
+        /** the key string of an encrypted library as a client pushed it ("aes_key"); null for none */
+        String aesKey;
         JsonObject options = new JsonObject();
         /** field template UUID -> {"uuid","deleted","json"} */
         Map<String, JsonObject> fields = new LinkedHashMap<>();

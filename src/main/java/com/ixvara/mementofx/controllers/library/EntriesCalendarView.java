@@ -498,7 +498,7 @@ public class EntriesCalendarView implements IEntriesView {
      */
     private void saveCalendarViewState() {
         CalendarViewState state = new CalendarViewState();
-        state.selectedPage = calendarView.getSelectedPage().getClass().getSimpleName();
+        state.selectedPage = calendarView.getSelectedPageView().getClass().getSimpleName();
         //day page settings
         state.dayPageLayout = calendarView.getDayPage().getDayPageLayout();
         state.dayEarlyLateHoursStrategy = calendarView.getDayPage().getDetailedDayView().getEarlyLateHoursStrategy();

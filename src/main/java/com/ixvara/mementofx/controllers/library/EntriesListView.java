@@ -95,8 +95,14 @@ public class EntriesListView implements IEntriesView{
         final ObservableList<Entry> items = entriesList.getItems();
         int index = items.indexOf(entry);
         if (index >= 0){
-            // Setting the same object still fires a replace change, which redraws that row.
+            // Setting the same object still fires a replace change, which redraws that row. When
+            // it is the only row, the list takes the replace for new contents and drops the
+            // selection, so the selection is put back.
+            boolean selected = entriesList.getSelectionModel().isSelected(index);
             items.set(index, entry);
+            if (selected && !entriesList.getSelectionModel().isSelected(index)) {
+                entriesList.getSelectionModel().select(index);
+            }
         }
     }
 

@@ -375,9 +375,11 @@ public class Entry {
     }
 
     /**
-     * Stores the entry, queues its changes for the push and commits the database.
+     * Calculates the script fields (as ModelUtils.batchPersist does), stores the entry, queues its
+     * changes for the push and commits the database.
      */
     public void persist() {
+        calc();
         batchPersist(Database.DB.entries(mLibUUID));
         Database.DB.commit();
     }

@@ -50,7 +50,9 @@ public class MultiLineTextTableCell<E> extends FieldTableCell<E, String> {
         super.startEdit();
         setText(null);
         setGraphic(textArea);
-        // The inner text node is looked up only after the area is set as the graphic.
+        // The inner text node is looked up only after the area is set as the graphic and its CSS
+        // has been applied, which creates its skin.
+        textArea.applyCss();
         Node text = textArea.lookup(".text");
         // The binding from the previous edit is dropped before binding to the current text node.
         textArea.prefHeightProperty().unbind();
