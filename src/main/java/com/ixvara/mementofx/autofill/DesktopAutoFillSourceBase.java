@@ -4,11 +4,12 @@ import com.ixvara.droidbase.autofill.AutoFillSourceField;
 import com.ixvara.droidbase.autofill.AutofillRules;
 import com.ixvara.droidbase.autofill.SourceProduct;
 import com.ixvara.mementofx.autofill.script.JavaScriptSource;
+import com.ixvara.mementofx.autofill.themoviedb.TheMovieDBMovieSource;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.utils.TextUtils;
 
 import java.io.IOException;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 import javafx.util.StringConverter;
@@ -39,7 +40,7 @@ public abstract class DesktopAutoFillSourceBase {
      * The sources that can be added to a field.
      */
     public static List<DesktopAutoFillSourceBase> listSources() {
-        return Collections.singletonList(new JavaScriptSource());
+        return Arrays.asList(new JavaScriptSource(), new TheMovieDBMovieSource());
     }
 
     /**

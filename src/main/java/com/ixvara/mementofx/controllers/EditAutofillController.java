@@ -44,9 +44,9 @@ public class EditAutofillController extends VBox {
         Map<Integer, FieldTemplate> templatesMap = templates.stream().collect(Collectors.toMap(FieldTemplate::getNumber, t -> t));
 
         StringConverter<AutoFillSourceField> sourceTitleConverter = sourceItem.source.getSourceFieldTitleConverter();
-        List<AutoFillSourceField> sourceFields = sourceItem.source.listDesktopSourceFields(source.rules);
         sourceColumn.setCellValueFactory(cellData -> {
-            AutoFillSourceField field = sourceItem.source.findFieldByFullCode(sourceFields, cellData.getValue().getKey());
+            // Listed for each row, as a script source lists the keys mapped so far, new ones too.
+            AutoFillSourceField field = sourceItem.source.findFieldByFullCode(sourceItem.source.listDesktopSourceFields(sourceItem.rules), cellData.getValue().getKey());
             // A rule whose source code no longer matches any listed source field still shows up,
             // as "Missing".
             return new ReadOnlyStringWrapper(field != null ? sourceTitleConverter.toString(field) : "Missing");

@@ -82,7 +82,7 @@ public class SelectJSLibrariesController extends HBox {
         deleteRepoButton.disableProperty().bind(Bindings.createBooleanBinding(() -> {
             TreeItem<ITitledObject> item = libTree.getSelectionModel().getSelectedItem();
             return item != null && item.getValue() instanceof LoadRepositoriesService.Repository && ((LoadRepositoriesService.Repository) item.getValue()).isGithub();
-        }, libTree.getSelectionModel().getSelectedItems()).not());
+        }, libTree.getSelectionModel().selectedItemProperty()).not());
     }
 
     private PopOver createAddPopOver(String title, Consumer<String> okCallback, Service service) {

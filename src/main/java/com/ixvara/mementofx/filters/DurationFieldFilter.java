@@ -18,6 +18,7 @@ public class DurationFieldFilter extends NumberFieldFilter {
         // number field.
         DurationTextField node = ((DurationFieldController) template.getController()).createDurationEditTextFields(rule.getValue(), template);
         node.setPrefWidth(150);
+        node.setId("text");
         return node;
     }
 
@@ -27,7 +28,7 @@ public class DurationFieldFilter extends NumberFieldFilter {
         // The condition index comes from the "#condition" choice. The value comes from the
         // duration field's own parsed value.
         rule.conditionType = ((ChoiceBox)node.lookup("#condition")).getSelectionModel().getSelectedIndex();
-        rule.value = ((DurationTextField)node).getValue();
+        rule.value = ((DurationTextField)node.lookup("#text")).getValue();
 
         return rule;
     }

@@ -19,7 +19,8 @@ import java.util.Map;
  * a grid of meridians and parallels, the names of the places below, the markers where the program
  * puts them and their info windows; drag to pan, wheel or the +/- buttons to zoom.</li>
  * <li>{@code /maps/api/geocode/json}: {@code address=} finds the places below whose name and
- * address hold every word; {@code latlng=} gives the places within 100 km, nearest first.</li>
+ * address hold every word; {@code latlng=} gives the places within 100 km, nearest first, or else
+ * the point itself named by its coordinates.</li>
  * </ul>
  */
 final class Maps {
@@ -89,6 +90,10 @@ final class Maps {
             PLACES.stream().filter(p -> distanceKm(p, lat, lng) <= 100)
                     .sorted(Comparator.comparingDouble(p -> distanceKm(p, lat, lng)))
                     .limit(3).forEach(found::add);
+            if (found.isEmpty()) {
+                // far from every listed place: the point itself, named by its coordinates
+                found.add(new Place(String.format(Locale.ROOT, "%.5f, %.5f", lat, lng), String.format(Locale.ROOT, "%.5f, %.5f", lat, lng), lat, lng, true));
+            }
         } else {
             status = "INVALID_REQUEST";
         }
@@ -132,7 +137,7 @@ final class Maps {
         result.add("address_components", components);
         result.addProperty("formatted_address", p.address());
         result.add("geometry", geometry);
-        result.addProperty("place_id", "stand-in-" + PLACES.indexOf(p));
+        result.addProperty("place_id", "stand-in-" + (PLACES.contains(p) ? PLACES.indexOf(p) : p.name()));
         result.add("types", types);
         return result;
     }
