@@ -107,6 +107,11 @@ exec java "${jvm_flags[@]}" ${JAVA_OPTS:-} \
     -Dgoogle_sign_in_url="$web" \
     -Dupdate_site="$web/updates/" \
     -Danalytics_url="$web/collect" \
+    -Dgoogle_maps_url="$web" \
+    -Dgoogle_maps_key=AIzaStandIn \
+    -Dthemoviedb_url="$web" \
+    -Dthemoviedb_image_url="$web/t/p/" \
+    -Dthemoviedb_api_key=stand-in \
     -Dga_tracking_id=UA-STAND-IN \
     "${build_type[@]}" \
     -cp "$CLASSES:$CP" com.ixvara.mementofx.Launcher "${args[@]}"

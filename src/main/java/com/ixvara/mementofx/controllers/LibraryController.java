@@ -399,13 +399,14 @@ public class LibraryController extends BorderPane implements Initializable, IMai
 
         // With zero or several entries selected, both favorite actions are available. With exactly
         // one selected, only the one that matches its favorite state is shown. The binding
-        // recomputes on selection or favorites changes.
+        // recomputes on selection or favorites changes, when the selected list is already
+        // up to date but the selected item may not be yet.
         visibleAddToFavorite.bind(Bindings.createBooleanBinding(
-                () -> getSelectedEntries().size() != 1 || (getSelectedEntry() != null && !favorites.contains(getSelectedEntry().getUUID())),
+                () -> getSelectedEntries().size() != 1 || !favorites.contains(getSelectedEntries().get(0).getUUID()),
                 getSelectedEntries(), favorites));
 
         visibleRemoveFromFavorite.bind(Bindings.createBooleanBinding(
-                () -> getSelectedEntries().size() != 1 || (getSelectedEntry() != null && favorites.contains(getSelectedEntry().getUUID())),
+                () -> getSelectedEntries().size() != 1 || favorites.contains(getSelectedEntries().get(0).getUUID()),
                 getSelectedEntries(), favorites));
 
         createButton.disableProperty().bind(Bindings.not(accessManager.canCreate()));
