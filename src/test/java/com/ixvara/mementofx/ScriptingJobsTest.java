@@ -52,6 +52,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -319,9 +320,10 @@ class ScriptingJobsTest {
         // The list rows have the other action.
         LibraryController reopened = open(shop);
         Parent root = fx(() -> MementoApp.app.getMainStage().getScene().getRoot());
-        List<Button> rowActions = fx(() -> all(root, Button.class).stream()
-                .filter(b -> b.getTooltip() != null && "Shout".equals(b.getTooltip().getText())).collect(Collectors.toList()));
-        assertEquals(2, rowActions.size());
+        Callable<List<Button>> shoutButtons = () -> all(root, Button.class).stream()
+                .filter(b -> b.getTooltip() != null && "Shout".equals(b.getTooltip().getText())).collect(Collectors.toList());
+        waitUntil("the list drew its rows", () -> shoutButtons.call().size() == 2);
+        List<Button> rowActions = fx(shoutButtons);
         scriptLog.clear();
         fx(() -> {
             rowActions.get(0).fire();

@@ -274,7 +274,8 @@ public class CardReportTemplate extends SimpleReportTemplateBase {
         for (FieldTemplate t : fields) {
             ComponentBuilder<?, ?> row = createFieldRow(t.getTitle(), createValueComponent(library, t, entryField));
             if (!displayEmptyFields) {
-                row.setPrintWhenExpression(new NotEmptyFieldExpression(entryField, t));
+                // A row left out gives its line back, so empty fields leave no gap on the card.
+                row.setPrintWhenExpression(new NotEmptyFieldExpression(entryField, t)).setRemoveLineWhenBlank(true);
             }
             page.add(row);
         }
@@ -291,7 +292,7 @@ public class CardReportTemplate extends SimpleReportTemplateBase {
                         DynamicReports.cmp.text(masterLibrary.getTitle() + " / " + masterField.getTitle()).setStyle(createLabelStyle().setTopPadding(4)),
                         DynamicReports.cmp.subreport(table.createSubreportBuilder(masterLibrary))
                                 .setDataSource(new LinkedEntriesDataSourceExpression(entryField, table, masterLibrary, linksFrom)));
-                links.setPrintWhenExpression(new HasLinkedEntriesExpression(entryField, linksFrom));
+                links.setPrintWhenExpression(new HasLinkedEntriesExpression(entryField, linksFrom)).setRemoveLineWhenBlank(true);
                 page.add(links);
             }
         }
