@@ -169,14 +169,15 @@ class EntryRulesTest {
     void aStatusChangeWaitingForThePushOutlivesAPullOfTheOlderState() throws Exception {
         Entry entry = entry(rules, "Title", "Pulled over");
         push(rules);
-        EntryOperationUtils.delete(List.of(entry), rules, false);
+        // moved to the trash, its push not run yet
+        entry.changeStatus(1);
 
         // a pull that asks from before the entry was pushed brings it back as active
         LocalLibrary behind = Database.DB.libraries().get(rules.getUuid());
         behind.setDataVersion(0);
         FindingFixture.run(new PullEntriesService(behind));
         assertEquals(1, Database.DB.entries(rules.getUuid()).get(entry.getUUID()).getStatus());
-        waitUntil("the change pushed", () -> !Database.DB.isHaveEntriesCloudCommits(rules.getUuid()));
+        push(rules);
         assertEquals(1, MementoAPI.GET.pullEntries(rules.getUuid(), rules.getModelVersion(), 0).getEntries().stream()
                 .filter(m -> m.getUUID().equals(entry.getUUID())).findFirst().orElseThrow().getStatus());
     }
