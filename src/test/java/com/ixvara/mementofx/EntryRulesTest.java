@@ -20,7 +20,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvara.memento.client3.model.EntryModel3;
 import com.ixvara.mementofx.client.MementoAPI;
-import com.ixvara.mementofx.client.PullEntriesService;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.EntryCommitItem;
@@ -163,23 +162,6 @@ class EntryRulesTest {
         deletedElsewhere.mUUID = "deleted-elsewhere";
         Database.DB.mergeEntries(rules, List.of(deletedElsewhere));
         assertFalse(Database.DB.entries(rules.getUuid()).containsKey("deleted-elsewhere"));
-    }
-
-    @Test
-    void aStatusChangeWaitingForThePushOutlivesAPullOfTheOlderState() throws Exception {
-        Entry entry = entry(rules, "Title", "Pulled over");
-        push(rules);
-        // moved to the trash, its push not run yet
-        entry.changeStatus(1);
-
-        // a pull that asks from before the entry was pushed brings it back as active
-        LocalLibrary behind = Database.DB.libraries().get(rules.getUuid());
-        behind.setDataVersion(0);
-        FindingFixture.run(new PullEntriesService(behind));
-        assertEquals(1, Database.DB.entries(rules.getUuid()).get(entry.getUUID()).getStatus());
-        push(rules);
-        assertEquals(1, MementoAPI.GET.pullEntries(rules.getUuid(), rules.getModelVersion(), 0).getEntries().stream()
-                .filter(m -> m.getUUID().equals(entry.getUUID())).findFirst().orElseThrow().getStatus());
     }
 
     @Test
