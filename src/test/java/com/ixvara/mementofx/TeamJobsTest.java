@@ -296,10 +296,10 @@ class TeamJobsTest {
         assertEquals("http://" + cloudHost() + "/pricing/pricing.jsp?user=" + user, fx(() -> page.getEngine().getLocation()));
         assertTrue(text(page).contains("free plan"), text(page));
         assertEquals(String.format(CommonStrings.getString("upgrade.current_plan"), CommonStrings.getString("cloud.plan.FREE")),
-                fx(() -> ((Label) root.lookup("#currentPlan")).getText()));
-        fx(() -> { ((ToggleButton) root.lookup("#teamButton")).fire(); return null; });
+                fx(() -> ((Label) toolItem(root, "currentPlan")).getText()));
+        fx(() -> { ((ToggleButton) toolItem(root, "teamButton")).fire(); return null; });
         page(root, "/pricing/pricing_teams.jsp?user=" + user);
-        fx(() -> { ((Button) root.lookup("#goBackButton")).fire(); return null; });
+        fx(() -> { ((Button) toolItem(root, "goBackButton")).fire(); return null; });
         page(root, "/pricing/pricing.jsp");
 
         // the lite edition's limit dialog
@@ -342,7 +342,7 @@ class TeamJobsTest {
         assertFalse(MementoApp.app.isLite());
         clickMenu("refresh");
         waitUntil("the paid plan", () -> String.format(CommonStrings.getString("upgrade.current_plan"), CommonStrings.getString("cloud.plan.TEAMX5"))
-                .equals(((Label) root.lookup("#currentPlan")).getText()));
+                .equals(((Label) toolItem(root, "currentPlan")).getText()));
         fx(() -> { ((Button) ProgramDriver.labeled(root, "refresh")).fire(); return null; });
         WebView page = page(root, "/pricing/pricing.jsp");
         waitUntil("the page names the team plan", () -> ((String) page.getEngine().executeScript("document.body.innerText")).contains("team plan"));
@@ -366,6 +366,12 @@ class TeamJobsTest {
         waitUntil("the page " + address, () -> web.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
                 && web.getEngine().getLocation().contains(address));
         return web;
+    }
+
+    /** A tool bar item, found even when it stands in the tool bar's overflow menu. */
+    private static javafx.scene.Node toolItem(Parent root, String id) {
+        return root.lookupAll(".tool-bar").stream().flatMap(b -> ((javafx.scene.control.ToolBar) b).getItems().stream())
+                .filter(n -> id.equals(n.getId())).findFirst().orElseThrow();
     }
 
     private static String text(WebView page) throws Exception {
