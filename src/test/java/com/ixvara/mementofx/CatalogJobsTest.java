@@ -97,7 +97,7 @@ class CatalogJobsTest {
         category(catalog, "3");
         waitUntil("the template in its category", () -> listed(catalog).contains(title));
         fx(() -> {
-            ((TextField) catalog.lookup("#searchField")).setText(phone.login + "'s");
+            ((TextField) ProgramDriver.toolItem(catalog, "searchField")).setText(phone.login + "'s");
             return null;
         });
         waitUntil("the template found", () -> CommonStrings.getString("catalog.cat.search").equals(selectedCategory(catalog)) && listed(catalog).equals(List.of(title)));

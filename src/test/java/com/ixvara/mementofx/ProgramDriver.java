@@ -161,6 +161,12 @@ public final class ProgramDriver {
         Platform.runLater(link::fire);
     }
 
+    /** A tool bar item or a node inside one, found even when it stands in the tool bar's overflow menu. */
+    public static Node toolItem(Parent root, String id) {
+        return root.lookupAll(".tool-bar").stream().flatMap(b -> ((javafx.scene.control.ToolBar) b).getItems().stream())
+                .map(n -> id.equals(n.getId()) ? n : n.lookup("#" + id)).filter(n -> n != null).findFirst().orElseThrow();
+    }
+
     public static Labeled labeled(Parent parent, String key) {
         String text = CommonStrings.getString(key);
         return parent.lookupAll("*").stream().filter(n -> n instanceof Labeled).map(n -> (Labeled) n)

@@ -10,6 +10,7 @@ import static com.ixvara.mementofx.ProgramDriver.node;
 import static com.ixvara.mementofx.ProgramDriver.press;
 import static com.ixvara.mementofx.ProgramDriver.showing;
 import static com.ixvara.mementofx.ProgramDriver.signedIn;
+import static com.ixvara.mementofx.ProgramDriver.toolItem;
 import static com.ixvara.mementofx.ProgramDriver.type;
 import static com.ixvara.mementofx.ProgramDriver.waitUntil;
 import static com.ixvara.mementofx.TeamFixture.cell;
@@ -366,12 +367,6 @@ class TeamJobsTest {
         waitUntil("the page " + address, () -> web.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
                 && web.getEngine().getLocation().contains(address));
         return web;
-    }
-
-    /** A tool bar item, found even when it stands in the tool bar's overflow menu. */
-    private static javafx.scene.Node toolItem(Parent root, String id) {
-        return root.lookupAll(".tool-bar").stream().flatMap(b -> ((javafx.scene.control.ToolBar) b).getItems().stream())
-                .filter(n -> id.equals(n.getId())).findFirst().orElseThrow();
     }
 
     private static String text(WebView page) throws Exception {
