@@ -257,11 +257,6 @@ public enum  Database {
         }
         else {
             List<Map.Entry<Long, EntryCommitItem>> localCommits = ModelUtils.findEntryCommits(entry.getUUID(), commits);
-            // A status or order change waiting for the push (a commit without fields) wins as well.
-            if (localCommits.stream().anyMatch(c -> c.getValue().getFieldNumbers().isEmpty())) {
-                entry.mStatus = localEntry.mStatus;
-                entry.mOrderTime = localEntry.mOrderTime;
-            }
 
             // Local fields missing from the incoming entry are kept, and local fields with
             // pending, unpushed commits win over incoming values.
