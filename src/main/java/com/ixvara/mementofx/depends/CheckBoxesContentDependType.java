@@ -9,11 +9,13 @@ import java.util.Set;
 
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.Toggle;
 import javafx.scene.layout.Pane;
 
 /**
  * Shows only the checkboxes of a dependent checkboxes field that the master values switch on. The
- * states are the codes of the dependent field's items.
+ * states are the codes of the dependent field's items. RadioButtonsContentDependType does the same
+ * for the buttons of a radio field.
  */
 public class CheckBoxesContentDependType implements IFieldDependType {
 
@@ -34,21 +36,22 @@ public class CheckBoxesContentDependType implements IFieldDependType {
 
     @Override
     public void customizeEditFieldNode(Node editNode, Set<String> slaveStates, FieldTemplate template) {
-        // Every checkbox carries its ChoiceItem as user data.
+        // Every checkbox or radio button carries its ChoiceItem as user data.
         for (Node child : ((Pane) editNode).getChildren()) {
-            CheckBox checkBox = (CheckBox) child;
-            boolean allowed = slaveStates.contains(String.valueOf(((ChoiceFieldControllerBase.ChoiceItem) checkBox.getUserData()).code));
-            checkBox.setVisible(allowed);
-            checkBox.setManaged(allowed);
-            if (!allowed) {
-                checkBox.setSelected(false);
+            boolean allowed = slaveStates.contains(String.valueOf(((ChoiceFieldControllerBase.ChoiceItem) child.getUserData()).code));
+            child.setVisible(allowed);
+            child.setManaged(allowed);
+            if (!allowed && child instanceof CheckBox) {
+                ((CheckBox) child).setSelected(false);
+            } else if (!allowed) {
+                ((Toggle) child).setSelected(false);
             }
         }
     }
 
     @Override
     public void customizeViewFieldNode(Node viewNode, Set<String> slaveStates, FieldTemplate template) {
-        // The card shows the stored value as it is; only the checkboxes offered while editing are
+        // The card shows the stored value as it is; only the buttons offered while editing are
         // limited.
     }
 }

@@ -10,7 +10,7 @@ import net.sourceforge.jeval.function.FunctionResult;
 
 /**
  * Implements secToDate(seconds): the date of a Unix time in seconds, as text in the default locale's
- * format.
+ * format. The other secTo* functions take their argument the same way and give another text.
  */
 public class SecToDateFunction implements Function {
     @Override
@@ -22,7 +22,11 @@ public class SecToDateFunction implements Function {
             throw new FunctionException("Invalid argument.", e);
         }
 
-        return new FunctionResult(DateFormat.getDateInstance().format(new Date(seconds.longValue() * 1000)), 1);
+        return new FunctionResult(format(seconds.longValue()), 1);
+    }
+
+    protected String format(long seconds) {
+        return DateFormat.getDateInstance().format(new Date(seconds * 1000));
     }
 
     @Override

@@ -3,26 +3,14 @@ package com.ixvara.mementofx.calc.functions;
 import java.text.DateFormat;
 import java.util.Date;
 
-import net.sourceforge.jeval.Evaluator;
-import net.sourceforge.jeval.function.Function;
-import net.sourceforge.jeval.function.FunctionException;
-import net.sourceforge.jeval.function.FunctionResult;
-
 /**
  * Implements secToDateTime(seconds): the date and time of a Unix time in seconds, as text in the default locale's
  * format.
  */
-public class SecToDateTimeFunction implements Function {
+public class SecToDateTimeFunction extends SecToDateFunction {
     @Override
-    public FunctionResult execute(Evaluator evaluator, String arguments) throws FunctionException {
-        Double seconds;
-        try {
-            seconds = Double.valueOf(arguments);
-        } catch (Exception e) {
-            throw new FunctionException("Invalid argument.", e);
-        }
-
-        return new FunctionResult(DateFormat.getDateTimeInstance().format(new Date(seconds.longValue() * 1000)), 1);
+    protected String format(long seconds) {
+        return DateFormat.getDateTimeInstance().format(new Date(seconds * 1000));
     }
 
     @Override
