@@ -4,22 +4,13 @@ import static com.ixvara.mementofx.ProgramDriver.dialog;
 import static com.ixvara.mementofx.ProgramDriver.waitUntil;
 import static com.ixvara.mementofx.TestApp.fx;
 
-import com.ixvara.droidbase.utils.MyUUIDGenerator;
-import com.ixvara.memento.client3.MementoPushCommand3.PushAttr.LibraryModelContainer;
-import com.ixvara.memento.client3.MementoUploadLibraryCommand3.UploadLibrary;
-import com.ixvara.memento.client3.model.FieldTemplateModel3;
-import com.ixvara.mementofx.client.MementoAPI;
 import com.ixvara.mementofx.client.PushEntriesService;
-import com.ixvara.mementofx.client.PushModelService;
 import com.ixvara.mementofx.controllers.MainController;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
-import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
-import com.ixvara.mementofx.db.models.ModelCache;
 import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.events.ChangeLibraryEvent;
-import com.ixvara.mementofx.fields.FieldControllerBase;
 import com.ixvara.resources.CommonStrings;
 
 import java.lang.reflect.Field;
@@ -43,32 +34,12 @@ final class TeamFixture {
     private TeamFixture() {
     }
 
-    /** A library as the library editor saves a new one ("Title:ft_string", ...): uploaded, model pushed. */
+    /** A library as the library editor saves a new one ("Title:ft_string", ...): uploaded, model pushed, listed. */
     static LocalLibrary library(String title, String... fields) throws Exception {
-        String uuid = MyUUIDGenerator.generate();
-        LocalLibrary library = new LocalLibrary(uuid, MementoAPI.GET.getUserName(), "nova:check.png");
-        library.setTitle(title);
-        library.setModelVersion(MementoAPI.GET.uploadLibrary(new UploadLibrary(uuid, title, library.getIconId(), 0xFF2DAFA7, 23)).getModelVersion());
-        LibraryModelContainer model = new LibraryModelContainer(23);
-        for (int n = 1; n <= fields.length; n++) {
-            String[] spec = fields[n - 1].split(":");
-            FieldTemplate field = new FieldTemplate(MyUUIDGenerator.generate(), spec[0], FieldControllerBase.getController(spec[1]), uuid);
-            field.setNumber(n);
-            field.setOrder(n);
-            FieldTemplateModel3 fieldModel = field.createModel();
-            model.addField(fieldModel);
-            Database.DB.fields(uuid).put(fieldModel.mTemplateUUID, fieldModel);
-        }
-        library.persist();
-        ModelCache.INSTANCE.getFieldTemplatesCache().invalidate(uuid);
-        fx(() -> {
-            new PushModelService(library).start(model);
-            return null;
-        });
-        waitUntil("the model of " + title + " pushed", () -> Database.DB.modelCloudCommits(uuid).isEmpty());
+        LocalLibrary library = SyncFixture.library(title, fields);
         fx(() -> MementoApp.app.getEventBus().post(new ChangeLibraryEvent(library, true).setNewLibrary(true)).now());
-        waitUntil(title + " listed", () -> MementoApp.isActiveLibrary(uuid));
-        return Database.DB.libraries().get(uuid);
+        waitUntil(title + " listed", () -> MementoApp.isActiveLibrary(library.getUuid()));
+        return library;
     }
 
     /** An entry with these values by field number (1, 2, ...), pushed. */
