@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -169,7 +170,10 @@ public final class ProgramDriver {
 
     public static Labeled labeled(Parent parent, String key) {
         String text = CommonStrings.getString(key);
-        return parent.lookupAll("*").stream().filter(n -> n instanceof Labeled).map(n -> (Labeled) n)
+        // Tool bar items that do not fit stand in the overflow menu, outside the scene graph.
+        Stream<Node> toolItems = parent.lookupAll(".tool-bar").stream()
+                .flatMap(b -> ((javafx.scene.control.ToolBar) b).getItems().stream()).flatMap(n -> n.lookupAll("*").stream());
+        return Stream.concat(parent.lookupAll("*").stream(), toolItems).filter(n -> n instanceof Labeled).map(n -> (Labeled) n)
                 .filter(l -> text.equals(l.getText())).findFirst()
                 .orElseThrow(() -> new AssertionError("nothing shows '" + text + "'"));
     }
