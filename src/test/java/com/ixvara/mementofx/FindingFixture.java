@@ -4,21 +4,14 @@ import static com.ixvara.mementofx.ProgramDriver.waitUntil;
 import static com.ixvara.mementofx.TestApp.fx;
 
 import com.ixvara.droidbase.utils.MyUUIDGenerator;
-import com.ixvara.memento.client3.MementoPushCommand3.PushAttr.LibraryModelContainer;
-import com.ixvara.memento.client3.MementoUploadLibraryCommand3.UploadLibrary;
-import com.ixvara.memento.client3.model.FieldTemplateModel3;
-import com.ixvara.mementofx.client.MementoAPI;
 import com.ixvara.mementofx.client.PushEntriesService;
-import com.ixvara.mementofx.client.PushModelService;
 import com.ixvara.mementofx.csv.parsers.IFieldParser;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
-import com.ixvara.mementofx.db.models.ModelCache;
 import com.ixvara.mementofx.db.models.ModelUtils;
-import com.ixvara.mementofx.events.ChangeLibraryEvent;
 import com.ixvara.mementofx.fields.ChoiceFieldControllerBase;
 import com.ixvara.mementofx.fields.DateBaseFieldController;
 import com.ixvara.mementofx.fields.FieldControllerBase;
@@ -27,6 +20,7 @@ import com.ixvara.mementofx.fields.IImportedField;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -75,32 +69,7 @@ final class FindingFixture {
     }
 
     static LocalLibrary library(String title, FieldTemplate... fields) throws Exception {
-        String uuid = MyUUIDGenerator.generate();
-        LocalLibrary library = new LocalLibrary(uuid, MementoAPI.GET.getUserName(), "nova:check.png");
-        library.setTitle(title);
-        library.setModelVersion(MementoAPI.GET.uploadLibrary(new UploadLibrary(uuid, title, library.getIconId(), 0xFF2DAFA7, 23)).getModelVersion());
-        LibraryModelContainer model = new LibraryModelContainer(23);
-        for (int n = 1; n <= fields.length; n++) {
-            FieldTemplate field = fields[n - 1];
-            field.setLibUUID(uuid);
-            field.setNumber(n);
-            field.setOrder(n);
-            FieldTemplateModel3 fieldModel = field.createModel();
-            model.addField(fieldModel);
-            Database.DB.fields(uuid).put(fieldModel.mTemplateUUID, fieldModel);
-        }
-        library.persist();
-        ModelCache.INSTANCE.getFieldTemplatesCache().invalidate(uuid);
-        Database.DB.putModelCloudCommit(uuid, model);
-        Database.DB.commit();
-        fx(() -> {
-            new PushModelService(library).start();
-            return null;
-        });
-        waitUntil("the fields of " + title + " pushed", () -> Database.DB.modelCloudCommits(uuid).isEmpty());
-        fx(() -> MementoApp.app.getEventBus().post(new ChangeLibraryEvent(library, true).setNewLibrary(true)).now());
-        waitUntil(title + " listed", () -> MementoApp.isActiveLibrary(uuid));
-        return Database.DB.libraries().get(uuid);
+        return SyncFixture.listed(SyncFixture.library(title, Arrays.asList(fields)));
     }
 
     /** A stored entry: field title, value, ... (date-times as ISO local date-times). */

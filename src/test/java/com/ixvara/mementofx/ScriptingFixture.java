@@ -5,12 +5,6 @@ import static com.ixvara.mementofx.TestApp.fx;
 
 import com.ixvara.droidbase.triggers.TriggerEvents;
 import com.ixvara.droidbase.triggers.TriggerMoments;
-import com.ixvara.droidbase.utils.MyUUIDGenerator;
-import com.ixvara.memento.client3.MementoPushCommand3.PushAttr.LibraryModelContainer;
-import com.ixvara.memento.client3.MementoUploadLibraryCommand3.UploadLibrary;
-import com.ixvara.memento.client3.model.FieldTemplateModel3;
-import com.ixvara.mementofx.client.MementoAPI;
-import com.ixvara.mementofx.client.PushModelService;
 import com.ixvara.mementofx.controllers.EditLibraryController;
 import com.ixvara.mementofx.controllers.EditLibraryFieldsController;
 import com.ixvara.mementofx.controllers.LibraryController;
@@ -20,11 +14,8 @@ import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
-import com.ixvara.mementofx.db.models.ModelCache;
 import com.ixvara.mementofx.db.models.ModelUtils;
-import com.ixvara.mementofx.events.ChangeLibraryEvent;
 import com.ixvara.mementofx.fields.FieldControllerBase;
-import com.ixvara.mementofx.fields.FieldUsage;
 import com.ixvara.mementofx.stages.EditEntryStage;
 import com.ixvara.mementofx.triggers.TriggerScriptScope;
 import com.ixvara.resources.CommonStrings;
@@ -95,46 +86,13 @@ final class ScriptingFixture {
         return login;
     }
 
-    /** A library uploaded with its fields pushed ("Title:ft_string", ...; the first is the entry name). */
+    /** A library uploaded with its fields pushed and listed ("Title:ft_string", ...; the first is the entry name). */
     static LocalLibrary library(String title, String... fields) throws Exception {
-        List<FieldTemplate> templates = new ArrayList<>();
-        for (String spec : fields) {
-            String[] s = spec.split(":");
-            templates.add(new FieldTemplate(MyUUIDGenerator.generate(), s[0], FieldControllerBase.getController(s[1]), null));
-        }
-        return library(title, templates);
+        return SyncFixture.listed(SyncFixture.library(title, fields));
     }
 
     static LocalLibrary library(String title, List<FieldTemplate> fields) throws Exception {
-        String uuid = MyUUIDGenerator.generate();
-        LocalLibrary library = new LocalLibrary(uuid, MementoAPI.GET.getUserName(), "nova:check.png");
-        library.setTitle(title);
-        library.setModelVersion(MementoAPI.GET.uploadLibrary(new UploadLibrary(uuid, title, library.getIconId(), 0xFF2DAFA7, 23)).getModelVersion());
-        LibraryModelContainer model = new LibraryModelContainer(23);
-        for (int n = 1; n <= fields.size(); n++) {
-            FieldTemplate field = fields.get(n - 1);
-            field.setLibUUID(uuid);
-            field.setNumber(n);
-            field.setOrder(n);
-            if (n == 1) {
-                field.setUsage(FieldUsage.USAGE_IN_TITLE);
-            }
-            FieldTemplateModel3 fieldModel = field.createModel();
-            model.addField(fieldModel);
-            Database.DB.fields(uuid).put(fieldModel.mTemplateUUID, fieldModel);
-        }
-        library.persist();
-        ModelCache.INSTANCE.getFieldTemplatesCache().invalidate(uuid);
-        Database.DB.putModelCloudCommit(uuid, model);
-        Database.DB.commit();
-        fx(() -> {
-            new PushModelService(library).start();
-            return null;
-        });
-        pushed(library);
-        fx(() -> MementoApp.app.getEventBus().post(new ChangeLibraryEvent(library, true).setNewLibrary(true)).now());
-        waitUntil(title + " listed", () -> MementoApp.isActiveLibrary(uuid));
-        return Database.DB.libraries().get(uuid);
+        return SyncFixture.listed(SyncFixture.library(title, fields));
     }
 
     static void pushed(LocalLibrary library) throws Exception {

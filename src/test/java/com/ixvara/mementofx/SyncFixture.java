@@ -22,6 +22,7 @@ import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.ModelCache;
 import com.ixvara.mementofx.db.models.ModelUtils;
+import com.ixvara.mementofx.events.ChangeLibraryEvent;
 import com.ixvara.mementofx.events.LibraryOperationEvent;
 import com.ixvara.mementofx.fields.FieldControllerBase;
 import com.ixvara.mementofx.fields.FieldUsage;
@@ -30,7 +31,9 @@ import com.ixvara.mementofx.utils.FXMLLoaderHelper;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -51,14 +54,24 @@ public final class SyncFixture {
 
     /** A library uploaded with its fields pushed ("Title:ft_string", ...; the first one is the title). */
     static LocalLibrary library(String title, String... fields) throws Exception {
+        List<FieldTemplate> templates = new ArrayList<>();
+        for (String field : fields) {
+            String[] spec = field.split(":");
+            templates.add(new FieldTemplate(MyUUIDGenerator.generate(), spec[0], FieldControllerBase.getController(spec[1]), null));
+        }
+        return library(title, templates);
+    }
+
+    /** A library uploaded with these fields pushed, numbered in this order; the first one is the title. */
+    static LocalLibrary library(String title, List<FieldTemplate> fields) throws Exception {
         String uuid = MyUUIDGenerator.generate();
         LocalLibrary library = new LocalLibrary(uuid, MementoAPI.GET.getUserName(), "nova:check.png");
         library.setTitle(title);
         library.setModelVersion(MementoAPI.GET.uploadLibrary(new UploadLibrary(uuid, title, library.getIconId(), 0xFF2DAFA7, 23)).getModelVersion());
         LibraryModelContainer model = new LibraryModelContainer(23);
-        for (int n = 1; n <= fields.length; n++) {
-            String[] spec = fields[n - 1].split(":");
-            FieldTemplate field = new FieldTemplate(MyUUIDGenerator.generate(), spec[0], FieldControllerBase.getController(spec[1]), uuid);
+        for (int n = 1; n <= fields.size(); n++) {
+            FieldTemplate field = fields.get(n - 1);
+            field.setLibUUID(uuid);
             field.setNumber(n);
             field.setOrder(n);
             if (n == 1) {
@@ -72,6 +85,13 @@ public final class SyncFixture {
         ModelCache.INSTANCE.getFieldTemplatesCache().invalidate(uuid);
         assertSynced(sync(uuid, () -> new PushModelService(library).start(model)));
         return Database.DB.libraries().get(uuid);
+    }
+
+    /** The library shown in the main window's tree, as the library editor shows a new one. */
+    static LocalLibrary listed(LocalLibrary library) throws Exception {
+        fx(() -> MementoApp.app.getEventBus().post(new ChangeLibraryEvent(library, true).setNewLibrary(true)).now());
+        waitUntil(library.getTitle() + " listed", () -> MementoApp.isActiveLibrary(library.getUuid()));
+        return library;
     }
 
     /** A field added the way the library editor adds one: stored, then pushed as a model change. */

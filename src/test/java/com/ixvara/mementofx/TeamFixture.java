@@ -10,7 +10,6 @@ import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.ModelUtils;
-import com.ixvara.mementofx.events.ChangeLibraryEvent;
 import com.ixvara.resources.CommonStrings;
 
 import java.lang.reflect.Field;
@@ -36,10 +35,7 @@ final class TeamFixture {
 
     /** A library as the library editor saves a new one ("Title:ft_string", ...): uploaded, model pushed, listed. */
     static LocalLibrary library(String title, String... fields) throws Exception {
-        LocalLibrary library = SyncFixture.library(title, fields);
-        fx(() -> MementoApp.app.getEventBus().post(new ChangeLibraryEvent(library, true).setNewLibrary(true)).now());
-        waitUntil(title + " listed", () -> MementoApp.isActiveLibrary(library.getUuid()));
-        return library;
+        return SyncFixture.listed(SyncFixture.library(title, fields));
     }
 
     /** An entry with these values by field number (1, 2, ...), pushed. */
