@@ -37,6 +37,7 @@ import com.ixvara.mementofx.utils.TextUtils;
 import com.ixvara.resources.CommonStrings;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -221,8 +222,13 @@ class LibraryTreeJobsTest {
         waitUntil("the library listed and selected", () -> List.of("City guide").equals(children(CommonStrings.getString("public_libraries")))
                 && "City guide".equals(selectedTitle()));
         assertTrue(Database.DB.publicLibraries().containsKey(guide));
+        // Opening the downloaded library starts a pull, which stores the library again when it ends.
+        SyncFixture.Waiter pulled = new SyncFixture.Waiter(guide);
+        MementoApp.app.getEventBus().subscribe(pulled);
         download("City guide");
         waitUntil("its entry listed", () -> shows(contentNode("#entriesPane"), "Old town"));
+        pulled.done.get(60, TimeUnit.SECONDS);
+        MementoApp.app.getEventBus().unsubscribe(pulled);
 
         contextMenu("City guide", "library.detach");
         press(dialog("library.detach"), ButtonType.OK);
