@@ -17,6 +17,7 @@ import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
+import com.ixvara.mementofx.db.models.ModelCache;
 import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.resources.LibraryIconLoader;
 import com.ixvara.mementofx.stages.BulkEditEntriesStage;
@@ -182,6 +183,7 @@ public class MementoApp extends Application {
             googleAnalytics.close();
         }
         eventBus.shutdown();
+        ModelCache.INSTANCE.stop();
     }
 
     /**
