@@ -43,6 +43,7 @@ import com.ixvara.mementofx.fields.MapFieldController;
 import com.ixvara.mementofx.filters.FieldValidationRule;
 import com.ixvara.mementofx.search.Search;
 import com.ixvara.mementofx.utils.GoogleGeoHelper;
+import com.ixvara.mementofx.utils.FXMLLoaderHelper;
 import com.ixvara.mementofx.utils.UIUtils;
 
 import java.net.URI;
@@ -63,11 +64,13 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.TreeItem;
@@ -251,14 +254,25 @@ class FindingJobsTest {
         assertEquals(Set.of("Team meeting", "Report", "office plants need water"), titleSet(Search.GET.search("office", mine)));
         assertEquals(List.of("Report"), titles(Search.GET.search("OFFICE urgent", mine)), "every word, any case");
 
-        com.ixvara.mementofx.search.SearchService service = fx(com.ixvara.mementofx.search.SearchService::new);
+        // The search view: its libraries drop-down names the libraries, and checking one limits the results to it.
+        Node view = fx(() -> {
+            Parent layout = new FXMLLoaderHelper<>("/views/search.fxml").getLayout();
+            new Scene(layout).getRoot().applyCss();
+            return layout;
+        });
+        @SuppressWarnings("unchecked")
+        CheckComboBox<Object> filter = (CheckComboBox<Object>) view.lookup("#librariesFilter");
+        @SuppressWarnings("unchecked")
+        ListView<Entry> results = (ListView<Entry>) view.lookup("#resultList");
         fx(() -> {
-            service.setFilter(Set.of(notes.getUuid()));
-            service.search("plants");
+            Object listed = filter.getItems().stream().filter(l -> l instanceof LocalLibrary && ((LocalLibrary) l).getUuid().equals(notes.getUuid()))
+                    .findFirst().orElseThrow();
+            assertEquals("Notes", listed.toString(), "the drop-down shows the title");
+            filter.getCheckModel().check(listed);
+            ((TextInputControl) view.lookup("#queryField")).setText("office");
             return null;
         });
-        waitUntil("the search service done", () -> service.getValue() != null);
-        assertEquals(List.of("office plants need water"), titles(fx(service::getValue)));
+        waitUntil("the results of Notes alone", () -> titles(results.getItems()).equals(List.of("office plants need water")));
     }
 
     @Test
@@ -318,6 +332,8 @@ class FindingJobsTest {
     @Test
     void sharedUniqueValuesAreListedAndFilterTheEntries() throws Exception {
         LoadEntriesService.LoadEntriesResult result = load(new SortOptions(), null, null);
+        assertEquals(List.of("A1"), load(new SortOptions(), null, "urgent").getNonUniqueFields().stream().map(LoadEntriesService.NonUniqueField::getValue)
+                .collect(Collectors.toList()), "uniqueness is library-wide: a search that leaves one entry keeps the shared values");
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/non_unique_entries.fxml"), UIUtils.getStringResourceBundle());
         AtomicReference<SetLibraryQuickFilterEvent> posted = new AtomicReference<>();
         Object listener = new Object() {

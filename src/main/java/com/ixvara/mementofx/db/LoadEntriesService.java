@@ -252,6 +252,8 @@ public class LoadEntriesService extends Service<LoadEntriesService.LoadEntriesRe
                 if (!calcFields.isEmpty()) {
                     new ScriptHelper().setCalcFields(calcFields, templates).calc(entries);
                 }
+                // Uniqueness is library-wide: the shared values are found before the filters and query.
+                List<NonUniqueField> nonUniqueFields = findNonUniqueFields(Database.DB.libraries().get(libUUID), entries);
 
                 for (ILibraryFilter filter : filters) {
                     entries = entries.stream().filter(filter).collect(Collectors.toList());
@@ -263,10 +265,8 @@ public class LoadEntriesService extends Service<LoadEntriesService.LoadEntriesRe
                     entries.sort(sortOptions.createComparator(entries.get(0), fields));
                 }
 
-                LocalLibrary library = Database.DB.libraries().get(libUUID);
                 return new LoadEntriesResult(entries, fields,
-                        new ArrayList<>(LibrariesCommentsCache.GET.getLibraryComments(libUUID)),
-                        findNonUniqueFields(library, entries));
+                        new ArrayList<>(LibrariesCommentsCache.GET.getLibraryComments(libUUID)), nonUniqueFields);
             }
         };
     }

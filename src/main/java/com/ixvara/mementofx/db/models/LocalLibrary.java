@@ -237,4 +237,9 @@ public class LocalLibrary implements Serializable, Comparable<LocalLibrary>, ITi
     public int compareTo(@NotNull LocalLibrary o) {
         return Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER).compare(mTitle, o.mTitle);
     }
+
+    @Override
+    public String toString() {
+        return mTitle;
+    }
 }
