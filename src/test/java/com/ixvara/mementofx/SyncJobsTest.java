@@ -299,7 +299,9 @@ class SyncJobsTest {
 
         Platform.runLater(() -> mine.getContextMenu().getItems().get(1).fire());
         ProgramDriver.press(ProgramDriver.dialog("delete"), ButtonType.OK);
-        eventually("the delete pulled there", () -> other.run("pull", lib) != null && other.run("comments", lib).startsWith(alice + ": %deleted%"));
+        eventually("the delete pulled there", () -> other.run("pull", lib) != null && other.run("comments", lib).startsWith(bob + ": Thanks"));
+        assertSynced(pull(library));
+        assertEquals(1, LibrariesCommentsCache.GET.getEntryComments(lib, talk.getUUID()).size(), "the deleted comment is left out here after the next load");
     }
 
     @Test

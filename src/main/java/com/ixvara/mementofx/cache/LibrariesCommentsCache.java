@@ -12,16 +12,23 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * The stored comments of each library, newest first, loaded from the database on first use.
+ * The stored comments of each library, newest first and without deleted ones, loaded from the
+ * database on first use.
  */
 public enum LibrariesCommentsCache {
     GET;
+
+    /**
+     * The message a deleted comment is edited to; such comments are left out.
+     */
+    private static final String DELETED_MESSAGE = "%deleted%";
 
     private final LoadingCache<String, List<EntryCommentModel3>> commentsCache = CacheBuilder.newBuilder()
             .build(new CacheLoader<String, List<EntryCommentModel3>>() {
                 @Override
                 public List<EntryCommentModel3> load(String libUUID) {
                     return new ArrayList<>(Database.DB.getLibraryComments(libUUID).values().stream()
+                            .filter(c -> !DELETED_MESSAGE.equals(c.message))
                             .sorted(Comparator.comparingLong((EntryCommentModel3 c) -> c.createTime).reversed())
                             .collect(Collectors.toList()));
                 }

@@ -85,8 +85,8 @@ public class CommentsListCell extends ListCell<EntryCommentModel3> {
         Alert alert = UIUtils.createDeleteConfirmationDialog();
         alert.setContentText(CommonStrings.getString("comments.delete.confirmation"));
         if (alert.showAndWait().get() == ButtonType.OK) {
-            // Deleting sends an edit that replaces the message with "%deleted%"; the comment is
-            // not removed.
+            // Deleting sends an edit that replaces the message with "%deleted%"; the comment stays
+            // stored, and the comment lists leave it out.
             changeCommentMessage(item, "%deleted%");
         }
     }
