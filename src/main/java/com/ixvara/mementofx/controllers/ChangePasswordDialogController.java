@@ -38,6 +38,8 @@ public class ChangePasswordDialogController extends StackPane implements Initial
         progress.visibleProperty().bind(changeTask.runningProperty());
         inputLayout.visibleProperty().bind(progress.visibleProperty().not());
         error.visibleProperty().bind(error.textProperty().isNotEmpty());
+        // The window fits the error line, so the buttons stay in sight.
+        error.textProperty().addListener((observable, oldValue, newValue) -> error.getScene().getWindow().sizeToScene());
     }
 
     /**

@@ -41,6 +41,8 @@ public class OpenLibraryByURLDialogController extends VBox implements Initializa
 
         // The "not found" label is visible only while it has text. Editing the URL clears it.
         notFoundLabel.visibleProperty().bind(notFoundLabel.textProperty().isNotEmpty());
+        // The window fits the line, so the buttons stay in sight.
+        notFoundLabel.textProperty().addListener((observable, oldValue, newValue) -> notFoundLabel.getScene().getWindow().sizeToScene());
         url.textProperty().addListener((observable, oldValue, newValue) -> notFoundLabel.setText(null));
     }
 

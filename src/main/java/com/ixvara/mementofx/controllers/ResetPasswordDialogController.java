@@ -37,6 +37,8 @@ public class ResetPasswordDialogController extends StackPane implements Initiali
         // success it stays hidden.
         emailLayout.visibleProperty().bind(Bindings.and(progress.visibleProperty().not(), sended.not()));
         sendSuccess.visibleProperty().bind(sended);
+        // The window grows to fit a message, so the buttons stay in sight.
+        error.textProperty().addListener((observable, oldValue, newValue) -> error.getScene().getWindow().sizeToScene());
 
         resetPasswordService.setOnSucceeded(event -> {
             sended.set(true);

@@ -30,6 +30,8 @@ public class ValidationDialogController extends BorderPane {
         message.visibleProperty().bind(customMessage.selectedProperty());
         // A hidden message field also takes no layout space.
         message.managedProperty().bind(message.visibleProperty());
+        // The window fits the shown field, so the buttons stay in sight.
+        message.visibleProperty().addListener((observable, oldValue, newValue) -> message.getScene().getWindow().sizeToScene());
     }
 
     public FieldValidationRule getResult() {
