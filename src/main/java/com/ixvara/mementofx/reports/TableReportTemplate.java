@@ -53,6 +53,7 @@ import net.sf.dynamicreports.report.constant.LineStyle;
 import net.sf.dynamicreports.report.constant.SubtotalPosition;
 import net.sf.dynamicreports.report.constant.VerticalTextAlignment;
 import net.sf.dynamicreports.report.definition.datatype.DRIDataType;
+import net.sf.dynamicreports.report.definition.expression.DRIValueFormatter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -342,6 +343,10 @@ public class TableReportTemplate extends SimpleReportTemplateBase {
                 ? DynamicReports.sbt.aggregate((ValueColumnBuilder<?, ?>) column, item.getCalculation())
                 : DynamicReports.sbt.aggregate((FieldBuilder<?>) DynamicReports.field(fieldName, formatter.getType()), column, item.getCalculation());
         subtotal.setLabel(item.getTitle());
+        // Totals other than counts print as the column prints its values.
+        if (formatter.getValueFormatter() != null && item.getCalculation() != Calculation.COUNT && item.getCalculation() != Calculation.DISTINCT_COUNT) {
+            subtotal.setValueFormatter((DRIValueFormatter) formatter.getValueFormatter());
+        }
 
         switch (item.getPosition()) {
             case TITLE:

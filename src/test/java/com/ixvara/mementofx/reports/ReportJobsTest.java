@@ -156,7 +156,7 @@ class ReportJobsTest {
         List<String> texts = texts(print);
         assertTrue(texts.containsAll(List.of("Stock list", "Name", "Count", "Price", "Hammer", "Kite", "Saw", "Tools", "Toys")), texts.toString());
         assertTrue(texts.contains("9"), "the sum of Count: " + texts);
-        assertTrue(texts.stream().anyMatch(t -> t.startsWith("13.33")), "the average price: " + texts);
+        assertTrue(texts.contains("13.33"), "the average price, as the column prints its numbers: " + texts);
         assertTrue(texts.indexOf("Saw") < texts.indexOf("Toys"), "grouped by kind: " + texts);
         long images = elements(print).stream().filter(e -> e instanceof JRPrintImage).count();
         assertTrue(images >= 3, "photo, colour and barcodes are images: " + images);

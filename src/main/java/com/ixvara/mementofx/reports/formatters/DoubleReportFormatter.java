@@ -39,9 +39,9 @@ public class DoubleReportFormatter implements IFieldReportFormatter {
 
     @Override
     public DRIValueFormatter<?, ?> getValueFormatter() {
-        return new DRIValueFormatter<String, BigDecimal>() {
+        return new DRIValueFormatter<String, Number>() {
             @Override
-            public String format(BigDecimal aDouble, ReportParameters reportParameters) {
+            public String format(Number aDouble, ReportParameters reportParameters) {
                 if (aDouble != null) {
                     // Uses the default locale's separators, for example 1234.5 becomes "1,234.5".
                     // Trailing zeros are not padded, so 2.50 shows as "2.5".

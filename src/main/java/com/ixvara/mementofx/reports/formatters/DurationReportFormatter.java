@@ -34,11 +34,11 @@ public class DurationReportFormatter implements IFieldReportFormatter {
 
     @Override
     public DRIValueFormatter<?, ?> getValueFormatter() {
-        return new DRIValueFormatter<String, Long>() {
+        return new DRIValueFormatter<String, Number>() {
             @Override
-            public String format(Long duration, ReportParameters reportParameters) {
+            public String format(Number duration, ReportParameters reportParameters) {
                 // Null, meaning an empty field, stays null and is not formatted.
-                return duration != null ? DurationFieldController.formatDuration(duration, durationOptions) : null;
+                return duration != null ? DurationFieldController.formatDuration(duration.longValue(), durationOptions) : null;
             }
 
             @Override
