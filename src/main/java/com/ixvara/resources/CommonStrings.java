@@ -13,7 +13,9 @@ public class CommonStrings {
     public static final String BUNDLE_NAME = "strings.strings";
 
     public static String getString(String key) {
-        return ResourceBundle.getBundle(BUNDLE_NAME, LanguageManager.GET.getLangLocale()).getString(key);
+        // No fallback to the system language's bundle, so English stays English on any system.
+        return ResourceBundle.getBundle(BUNDLE_NAME, LanguageManager.GET.getLangLocale(),
+                ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT)).getString(key);
     }
 
 }

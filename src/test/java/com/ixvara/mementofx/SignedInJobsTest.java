@@ -214,11 +214,21 @@ class SignedInJobsTest {
 
     @Test
     void languageChoiceReloadsThroughTheLoginView() throws Exception {
-        signedIn(account("lang"));
+        String user = account("lang");
+        signedIn(user);
         List<MenuItem> languages = fx(() -> ((Menu) menuItem("main.menu.language")).getItems());
-        assertEquals(List.of("English"), languages.stream().map(MenuItem::getText).collect(Collectors.toList()));
-        Platform.runLater(languages.get(0)::fire);
-        waitForLogin();
+        assertEquals(List.of("English", "German"), languages.stream().map(MenuItem::getText).collect(Collectors.toList()));
+        Platform.runLater(languages.get(1)::fire);
+        Parent german = waitForLogin();
+        assertEquals("Anmelden", fx(() -> ((Button) german.lookup("#login")).getText()));
+        assertEquals("de", savedConfig().getProperty("lang"));
+
+        signedIn(user);
+        languages = fx(() -> ((Menu) menuItem("main.menu.language")).getItems());
+        assertEquals(List.of("Deutsch", "Englisch"), languages.stream().map(MenuItem::getText).collect(Collectors.toList()));
+        Platform.runLater(languages.get(1)::fire);
+        Parent english = waitForLogin();
+        assertEquals("Sign in", fx(() -> ((Button) english.lookup("#login")).getText()));
         assertEquals("en", savedConfig().getProperty("lang"));
     }
 

@@ -67,7 +67,8 @@ public class UIUtils {
      */
     public static ResourceBundle getStringResourceBundle() {
         try {
-            return ResourceBundle.getBundle("strings.strings", LanguageManager.GET.getLangLocale());
+            return ResourceBundle.getBundle("strings.strings", LanguageManager.GET.getLangLocale(),
+                    ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
         }catch (MissingResourceException exc) {
             return ResourceBundle.getBundle("strings.strings", Locale.ENGLISH);
         }
