@@ -4,12 +4,14 @@ import static com.ixvara.mementofx.ProgramDriver.dialog;
 import static com.ixvara.mementofx.ProgramDriver.waitUntil;
 import static com.ixvara.mementofx.TestApp.fx;
 
+import com.ixvara.memento.client3.model.LibraryRightModel3;
 import com.ixvara.mementofx.client.PushEntriesService;
 import com.ixvara.mementofx.controllers.MainController;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.ModelUtils;
+import com.ixvara.mementofx.dialogs.LibraryPermissionsDialog;
 import com.ixvara.resources.CommonStrings;
 
 import java.lang.reflect.Field;
@@ -88,6 +90,20 @@ final class TeamFixture {
     }
 
     /** Fires the button a cell shows, without waiting for what it opens. */
+    /** The library's permissions dialog, shown over the main window, once its rights are loaded: its table. */
+    static TableView<LibraryRightModel3> permissions(LocalLibrary library) throws Exception {
+        DialogPane pane = fx(() -> {
+            LibraryPermissionsDialog permissions = new LibraryPermissionsDialog(library);
+            permissions.initOwner(MementoApp.app.getMainStage());
+            permissions.show();
+            return permissions.getDialogPane();
+        });
+        @SuppressWarnings("unchecked")
+        TableView<LibraryRightModel3> table = (TableView<LibraryRightModel3>) fx(() -> pane.lookup("#permissionsTable"));
+        waitUntil("the rights loaded", table::isVisible);
+        return table;
+    }
+
     static void clickCell(TableView<?> table, int column, int row) throws Exception {
         Button button = fx(() -> (Button) cell(table, column, row).getGraphic());
         Platform.runLater(button::fire);

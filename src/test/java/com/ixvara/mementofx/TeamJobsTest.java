@@ -39,7 +39,6 @@ import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.ModelUtils;
-import com.ixvara.mementofx.dialogs.LibraryPermissionsDialog;
 import com.ixvara.mementofx.fields.UserFieldController.UserObject;
 import com.ixvara.resources.CommonStrings;
 
@@ -196,14 +195,8 @@ class TeamJobsTest {
         TeamFixture.entry(tasks, "Mine", UserObject.createURI(worker), "10");
         TeamFixture.entry(tasks, "Other", UserObject.createURI(boss), "20");
 
-        DialogPane pane = fx(() -> {
-            LibraryPermissionsDialog permissions = new LibraryPermissionsDialog(tasks);
-            permissions.initOwner(MementoApp.app.getMainStage());
-            permissions.show();
-            return permissions.getDialogPane();
-        });
-        TableView<LibraryRightModel3> table = node(pane, "#permissionsTable");
-        waitUntil("the rights loaded", table::isVisible);
+        TableView<LibraryRightModel3> table = TeamFixture.permissions(tasks);
+        DialogPane pane = fx(() -> (DialogPane) table.getScene().getRoot());
 
         // a user by name
         fx(() -> { ((Button) pane.lookup("#addUserButton")).fire(); return null; });

@@ -29,7 +29,6 @@ import com.ixvara.mementofx.client.MementoAPI;
 import com.ixvara.mementofx.client.MementoAPI.MementoRequestException;
 import com.ixvara.mementofx.controllers.UsersManagerDialogController.UserStatus;
 import com.ixvara.mementofx.db.models.LocalLibrary;
-import com.ixvara.mementofx.dialogs.LibraryPermissionsDialog;
 import com.ixvara.resources.CommonStrings;
 
 import java.util.List;
@@ -74,14 +73,8 @@ class TeamRulesTest {
         assertRefused(403, "team_plan_required", () -> MementoAPI.GET.setRight(library.getUuid(), withFields));
 
         // the add-user popup shows the code's string; the free plan's field rights show the limit
-        DialogPane pane = fx(() -> {
-            LibraryPermissionsDialog permissions = new LibraryPermissionsDialog(library);
-            permissions.initOwner(MementoApp.app.getMainStage());
-            permissions.show();
-            return permissions.getDialogPane();
-        });
-        TableView<LibraryRightModel3> table = node(pane, "#permissionsTable");
-        waitUntil("the rights loaded", table::isVisible);
+        TableView<LibraryRightModel3> table = TeamFixture.permissions(library);
+        DialogPane pane = fx(() -> (DialogPane) table.getScene().getRoot());
         fx(() -> { ((Button) pane.lookup("#addUserButton")).fire(); return null; });
         Parent add = popup("#userName");
         for (String[] userAndCode : new String[][]{{"nobody", "user_not_found"}, {owner, "user_is_owner"}}) {
