@@ -49,6 +49,7 @@ public enum LibrariesHistoryCache {
                 callback.accept(getEntryHistory(entry));
             }
         });
+        updateHistoryService.start();
     }
 
     public void refresh(String libUUID){
