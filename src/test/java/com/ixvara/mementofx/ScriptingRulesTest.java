@@ -240,6 +240,19 @@ class ScriptingRulesTest {
             assertEquals((Double) e.getValue(), linked(kit, e.getKey(), 0).getContent().getRealContent(), 1e-9, e.getKey());
         }
         assertEquals("Bolt Nut Gear", linked(kit, "#{parts@sum.name}", 4).getContent().getStringContent());
+
+        // A link whose entry is gone keeps its place, so each count stays with its own part.
+        Entry gapped = Entry.createEmpty(com.ixvara.mementofx.db.models.ModelUtils.getFields(kits.getUuid()), kits.getUuid());
+        EntryField gappedLinks = gapped.getField(link.getUuid());
+        gappedLinks.getContent().addRef(MyUUIDGenerator.generate());
+        LinkToEntryFieldController.RelationAttributes shifted = new LinkToEntryFieldController.RelationAttributes();
+        int at = 0;
+        for (Entry e : List.of(bolt, nut, gear)) {
+            gappedLinks.getContent().addRef(e.getUUID());
+            shifted.put(at + 1, count.getUuid(), counts.getAttributeContent(at++, count, null));
+        }
+        link.getController().setAttributes(gappedLinks.getContent(), shifted);
+        assertEquals(12.0, linked(gapped, "refSum('parts.cost', 'parts?count')", 0).getContent().getRealContent(), 1e-9);
     }
 
     private static Entry part(String name, double cost) {

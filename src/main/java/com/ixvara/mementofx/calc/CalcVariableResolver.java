@@ -68,6 +68,10 @@ public class CalcVariableResolver implements VariableResolver {
         return CalcEvaluator.escapeVariableName(t.getTitle());
     }
 
+    private static boolean isPrefixEnd(String name, int pos){
+        return pos < name.length() && ".@?:".indexOf(name.charAt(pos)) >= 0;
+    }
+
     @Override
     public String resolveVariable(String variableName) throws FunctionException {
         // Lowercased to match the escaped keys.
@@ -83,7 +87,8 @@ public class CalcVariableResolver implements VariableResolver {
         for(RefField field : refsFields){
             // Any dot after a matching prefix routes to the linked-field lookup, even if the name
             // also contains '?' or ':'.
-            if (variableName.startsWith(field.prefix) && variableName.indexOf('.') >= 0){
+            if (variableName.startsWith(field.prefix) && variableName.indexOf('.') >= 0
+                    && isPrefixEnd(variableName, field.prefix.length())){
                 return resolveRefsVariable(variableName, field);
             } else if (variableName.equals(field.prefix+"@size")){
                 return String.valueOf(getRefFieldItems(field).size());
@@ -333,8 +338,9 @@ public class CalcVariableResolver implements VariableResolver {
 
                 List<Entry> entries = getRefFieldItems(f);
                 for(int i=0;i<entries.size();i++){
-                    // Uses the attribute stored for the i-th link.
-                    resultCollector.add(resolveRefsAttribute(f, attrTemplate, i));
+                    // Uses the attribute stored at the linked entry's position in the ref list, since
+                    // links whose entry is gone are left out of entries.
+                    resultCollector.add(resolveRefsAttribute(f, attrTemplate, f.instance.getContent().getRefs().indexOf(entries.get(i).getUUID())));
                 }
 
                 return attrTemplate;
