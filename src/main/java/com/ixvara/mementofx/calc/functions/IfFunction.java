@@ -31,7 +31,7 @@ public class IfFunction implements Function {
             throw new FunctionException("First arguments must be boolean or number.");
         }
 
-        String result = (String)(positive ? strings.get(1) : strings.get(2));
+        String result = ((String)(positive ? strings.get(1) : strings.get(2))).trim();
         // A branch wrapped in single quotes is returned unwrapped as a string result (type 1).
         // Anything else is passed on as a numeric result (type 0).
         EvaluationResult evalResult = new EvaluationResult(result, '\'');
