@@ -152,6 +152,8 @@ class ScriptingRulesTest {
         assertTrue(text("secToDuration(90000)").startsWith("1 "), "a day and an hour: " + text("secToDuration(90000)"));
         assertEquals("1 hour", text("relativeTimeStr(now() - 3600)"));
         assertEquals("", text("relativeTimeStr(0)"));
+        String soon = text("relativeTimeStr(now() + 3600)");
+        assertTrue(soon.equals("1 hour") || soon.startsWith("59 minutes"), "a time an hour ahead: " + soon);
         assertEquals("many", text("if(#{qty} > 3, 'many', 'few')"));
         assertEquals(1.0, number("if(#{qty} < 3, 5, 1)"));
         assertEquals("four", text("switch(#{qty}, 3, 'three', 4.0, 'four', 'other')"));

@@ -23,7 +23,7 @@ public class RelativeTimeStrFunction implements Function {
         // The argument is a Unix time in seconds, hence ×1000. Zero or negative values give an
         // empty string. A time 90 s ago gives "1 minute 30 seconds", since leading and trailing
         // zero units are dropped.
-        return new FunctionResult(time > 0 ? DurationFormatUtils.formatDurationWords(new Date().getTime() - time.longValue() * 1000, true, true) : "", 1);
+        return new FunctionResult(time > 0 ? DurationFormatUtils.formatDurationWords(Math.abs(new Date().getTime() - time.longValue() * 1000), true, true) : "", 1);
     }
 
     @Override
