@@ -108,8 +108,8 @@ public class PullEntriesService  extends Service<MementoPullEntriesCommand3.Pull
 
     @Override
     protected void failed() {
-        // Only MementoRequestException is handled here; any other failure posts no event from this
-        // method.
+        // MementoRequestException is handled in detail here; any other failure is reported as a
+        // sync error.
         if(getException() instanceof MementoAPI.MementoRequestException){
             MementoAPI.MementoRequestException mre = (MementoAPI.MementoRequestException) getException();
             // On a model mismatch, the model is pulled first, with this service passed along so
@@ -125,6 +125,9 @@ public class PullEntriesService  extends Service<MementoPullEntriesCommand3.Pull
 
                 LibraryOperationEvent.postSyncError(library.getUuid(), CommonStrings.getString("sync_error." + mre.getErrorMessage()));
             }
+        }
+        else{
+            LibraryOperationEvent.postSyncError(library.getUuid(), String.valueOf(getException()));
         }
     }
 
