@@ -46,6 +46,9 @@ public class PullModelService extends Service<MementoPullModelCommand3.PullModel
             MementoAPI.MementoRequestException mre = (MementoAPI.MementoRequestException) getException();
             LibraryOperationEvent.postSyncError(library.getUuid(), CommonStrings.getString("sync_error." + mre.getErrorMessage()));
         }
+        else {
+            LibraryOperationEvent.postSyncError(library.getUuid(), String.valueOf(getException()));
+        }
     }
 
     @Override
