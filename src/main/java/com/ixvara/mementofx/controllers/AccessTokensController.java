@@ -14,6 +14,7 @@ import com.ixvara.mementofx.utils.UIUtils;
 import com.ixvara.resources.CommonStrings;
 
 import java.net.URL;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -41,7 +42,7 @@ import org.controlsfx.control.CheckComboBox;
 
 /**
  * Every flag or library change is written into the token object, and the whole token is sent
- * through editAccessTokenService.
+ * through that token's edit service.
  */
 public class AccessTokensController extends BorderPane implements Initializable {
 
@@ -60,10 +61,10 @@ public class AccessTokensController extends BorderPane implements Initializable 
 
     private ListAccessTokensService listAccessTokensService = new ListAccessTokensService();
     /**
-     * Edits and generation use separate instances, because restart cancels the running task of the
-     * same service.
+     * Generation and each token's edits use separate instances, because restart cancels the
+     * running task of the same service.
      */
-    private EditAccessTokenService editAccessTokenService = new EditAccessTokenService();
+    private final Map<AccessToken3, EditAccessTokenService> editServices = new IdentityHashMap<>();
     private EditAccessTokenService generateTokenService = new EditAccessTokenService();
     /**
      * Insertion order becomes the choice order. "all" must stay first, because the cell listener
@@ -110,8 +111,8 @@ public class AccessTokensController extends BorderPane implements Initializable 
                 event.getRowValue().getLibraries().clear();
                 event.getRowValue().getLibraries().addAll(event.getNewValue());
 
-                // Restart cancels an edit still running, even one for another token.
-                editAccessTokenService.restart(event.getRowValue());
+                // Restart cancels an edit still running for the same token only.
+                editServices.computeIfAbsent(event.getRowValue(), t -> new EditAccessTokenService()).restart(event.getRowValue());
             }
         });
         copyTokenColumn.setCellFactory(ActionButtonTableCell.forTableColumn(null, CommonStrings.getString("tokens.copy.hint"), "/images/toolbar/copy-16.png", this::onCopyToken));
@@ -159,7 +160,7 @@ public class AccessTokensController extends BorderPane implements Initializable 
         final SimpleBooleanProperty property = new SimpleBooleanProperty((token.getAccess() & accessFlag) != 0) ;
         property.addListener((observable, oldValue, newValue) -> {
             token.setAccess(newValue ? token.getAccess() | accessFlag : token.getAccess() & ~accessFlag);
-            editAccessTokenService.restart(token);
+            editServices.computeIfAbsent(token, t -> new EditAccessTokenService()).restart(token);
         });
         return property;
     }
