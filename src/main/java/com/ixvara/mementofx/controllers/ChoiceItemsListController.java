@@ -124,8 +124,8 @@ public class ChoiceItemsListController extends VBox implements Initializable {
 
 	private ContextMenu createContextMenu(ChoiceItemsListOptions options, ChoiceItemSaver itemSaver) {
 		CheckMenuItem defaultMenuItem = new CheckMenuItem(CommonStrings.getString("field.choice.default"));
-		defaultMenuItem.selectedProperty().addListener((observable, oldValue, newValue) -> {
-			changeDefaultValue(itemsList.getSelectionModel().getSelectedItem(), newValue, options, itemSaver);
+		defaultMenuItem.setOnAction(event -> {
+			changeDefaultValue(itemsList.getSelectionModel().getSelectedItem(), defaultMenuItem.isSelected(), options, itemSaver);
 		});
 		// Default and Edit need exactly one selected item, because they act on getSelectedItem
 		// alone.
@@ -134,6 +134,10 @@ public class ChoiceItemsListController extends VBox implements Initializable {
 		editMenuItem.setOnAction(event -> onEditItem(itemsList.getSelectionModel().getSelectedItem(), itemSaver));
 		editMenuItem.disableProperty().bind(Bindings.size(getSelectedItems()).isNotEqualTo(1));
 		ContextMenu contextMenu = new ContextMenu(defaultMenuItem, editMenuItem);
+		contextMenu.setOnShowing(event -> {
+			ChoiceItem selected = itemsList.getSelectionModel().getSelectedItem();
+			defaultMenuItem.setSelected(selected != null && selected.defaultValue);
+		});
 
 		if (options.color) {
 			MenuItem colorMenuItem = new MenuItem(CommonStrings.getString("field.choice.color"));
