@@ -95,9 +95,12 @@ public class EditCalendarViewOptionsController  {
         durationField.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             if(newValue instanceof FieldTemplate) {
                 endField.getSelectionModel().select(0);
+                if(startField.getSelectionModel().getSelectedItem().equals(newValue)) startField.getSelectionModel().select(0);
             }
             save();
         });
+
+        durationType.getSelectionModel().selectedIndexProperty().addListener((observable, oldValue, newValue) -> save());
     }
 
     private void save() {
