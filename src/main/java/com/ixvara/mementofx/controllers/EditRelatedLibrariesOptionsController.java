@@ -33,7 +33,7 @@ public class EditRelatedLibrariesOptionsController extends VBox {
 
         libraryColumn.setCellValueFactory(param -> new ReadOnlyStringWrapper(param.getValue().getTitle()));
         // Picking a different page moves the library from the old page to the new one. Its
-        // hidden-relation flag moves along with it.
+        // hidden-relation and hidden-aggregation flags move along with it.
         pageColumn.setCellValueFactory(param -> {
             SimpleObjectProperty<EntryPages.EntryPage> page = new SimpleObjectProperty<>(pages.getPageForMasterLibrary(param
                     .getValue().getUuid()));
@@ -43,6 +43,9 @@ public class EditRelatedLibrariesOptionsController extends VBox {
                 //save invisible options
                 if (oldValue._invisibleMasterLibraries.remove(param.getValue().getUuid())) {
                     newValue._invisibleMasterLibraries.add(param.getValue().getUuid());
+                }
+                if (oldValue._hideAggrMasterLibraries.remove(param.getValue().getUuid())) {
+                    newValue._hideAggrMasterLibraries.add(param.getValue().getUuid());
                 }
             });
             return page;
@@ -60,9 +63,9 @@ public class EditRelatedLibrariesOptionsController extends VBox {
                     contains(param.getValue().getUuid()));
             visible.addListener((observable, oldValue, newValue) -> {
                 if (newValue) {
-                    page._invisibleMasterLibraries.remove(library.getUuid());
+                    pages.getPageForMasterLibrary(library.getUuid())._invisibleMasterLibraries.remove(library.getUuid());
                 } else {
-                    page._invisibleMasterLibraries.add(library.getUuid());
+                    pages.getPageForMasterLibrary(library.getUuid())._invisibleMasterLibraries.add(library.getUuid());
                 }
             });
             return visible;
@@ -78,9 +81,9 @@ public class EditRelatedLibrariesOptionsController extends VBox {
                     contains(param.getValue().getUuid()));
             visible.addListener((observable, oldValue, newValue) -> {
                 if (newValue) {
-                    page._hideAggrMasterLibraries.remove(library.getUuid());
+                    pages.getPageForMasterLibrary(library.getUuid())._hideAggrMasterLibraries.remove(library.getUuid());
                 } else {
-                    page._hideAggrMasterLibraries.add(library.getUuid());
+                    pages.getPageForMasterLibrary(library.getUuid())._hideAggrMasterLibraries.add(library.getUuid());
                 }
             });
             return visible;
