@@ -62,9 +62,10 @@ public class EntryCommentsController extends VBox implements Initializable {
     public void init(LocalLibrary library, ReadOnlyObjectProperty<Entry> selectedEntry, ObservableList<EntryCommentModel3> comments){
         this.selectedEntry = selectedEntry;
         {
-            // Comments are sorted oldest first by createTime. Until the selection first changes,
-            // the predicate is null, so the filtered list shows every comment.
+            // Comments are sorted oldest first by createTime, and from the start the filtered
+            // list shows only the selected entry's comments.
             entryComments = new FilteredList<>(comments.sorted((o1, o2) -> Longs.compare(o1.createTime, o2.createTime)));
+            entryComments.setPredicate(comment -> selectedEntry.get() != null && selectedEntry.get().getUUID().equals(comment.entryId));
             selectedEntry.addListener((ChangeListener<Entry>) (observable, oldValue, newValue) -> {
                 // show only the comments of the currently selected entry
                 entryComments.setPredicate(comment -> {
