@@ -47,11 +47,12 @@ public class FieldSelectorController {
                 if (c.wasRemoved()){
                     c.getRemoved().forEach(t -> selected.remove(t.getNumber()));
                 } else if (c.wasAdded()){
-                    // Added numbers go in at the same indexes as in the target. This assumes
-                    // selected mirrors the target index for index.
+                    // Added numbers go in right after the number of the field before them in the
+                    // target, since selected may also hold numbers that are not shown.
                     int from = c.getFrom();
+                    int at = from > 0 ? selected.indexOf(c.getList().get(from - 1).getNumber()) + 1 : 0;
                     for(FieldTemplate t : c.getAddedSubList()){
-                        selected.add(from++, t.getNumber());
+                        selected.add(at++, t.getNumber());
                     }
                 }
             }
