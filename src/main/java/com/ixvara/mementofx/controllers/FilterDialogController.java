@@ -175,7 +175,9 @@ public class FilterDialogController extends BorderPane {
     private void showFilterOptions(TreeItem item){
         // All options nodes are hidden first, so only the chosen item's node shows in the stack.
         filterOptionsPane.getChildren().stream().forEach(n -> n.setVisible(false));
-        filterOptionsNodes.get(item).setVisible(true);
+        Node node = filterOptionsNodes.get(item);
+        if (node != null)
+            node.setVisible(true);
     }
 
     private void addFieldFilter(FieldTemplate f){
