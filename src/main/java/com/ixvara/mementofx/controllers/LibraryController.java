@@ -1322,6 +1322,7 @@ public class LibraryController extends BorderPane implements Initializable, IMai
             e.changeStatus(0);
         }
         this.entries.removeAll(entries);
+        entries.forEach(r -> entriesIndexMap.remove(r.getUUID()));
         updateEntriesPosIndex(0);
         calcAggregation();
         pushEntries();
@@ -1333,6 +1334,7 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         List<Entry> deletedEntries = EntryOperationUtils.delete(entries, library, getStatusFilter() == EntriesStatusFilter.TRASH);
         if (deletedEntries.size() > 0) {
             this.entries.removeAll(deletedEntries);
+            deletedEntries.forEach(d -> entriesIndexMap.remove(d.getUUID()));
             updateEntriesPosIndex(0);
             calcAggregation();
             pushEntries();
