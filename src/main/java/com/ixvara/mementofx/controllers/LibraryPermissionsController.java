@@ -390,6 +390,8 @@ public class LibraryPermissionsController extends BorderPane {
                 setText(null);
                 setGraphic(null);
             } else {
+                setText(null);
+                setGraphic(null);
                 if (item instanceof UserProfileModel3) {
                     setGraphic(new UserProfileCellView((UserProfileModel3)item, getTableRow().getItem().isWait(), true).getListCell());
                 } else if (item instanceof String) {
