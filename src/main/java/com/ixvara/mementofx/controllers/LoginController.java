@@ -235,6 +235,7 @@ public class LoginController extends AnchorPane {
     private void saveGoogleCredentials(GoogleSignInCredential googleSignInCredential) {
         Database.DB.mainOptionsString().put("login", googleSignInCredential.getUserInfo().getEmail());
         Database.DB.mainOptionsString().put("pass", GOOGLE_SIGN_IN_MARK);
+        Database.DB.mainOptionsString().put("save_pass", Boolean.toString(false));
         Database.DB.mainOptionsString().put("google_sign_in_refresh_token", googleSignInCredential.getRefreshToken());
         Database.DB.commit();
     }
