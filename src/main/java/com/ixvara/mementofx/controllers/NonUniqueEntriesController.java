@@ -52,9 +52,10 @@ public class NonUniqueEntriesController extends VBox {
         });
         nonUniqueValuesPane.expandedProperty().addListener((observable, oldValue, newValue) -> {
             // Collapsing the pane posts a null filter, which drops the filter set from the list
-            // selection.
+            // selection, and clears the selection so that picking the same value applies it again.
             if (!newValue) { //clear filter
                 MementoApp.postEvent(new SetLibraryQuickFilterEvent(null, libUUID));
+                nonUniqueValuesPaneList.getSelectionModel().clearSelection();
             }
         });
     }
