@@ -124,11 +124,12 @@ public class SelectIconDialogController extends BorderPane  {
         protected void updateItem(Image item, boolean empty) {
             // Every item must be an IconImage, because of the cast. The ">>" code marks the
             // load-more placeholder, which is drawn as a button instead of an image.
+            super.updateItem(item, empty);
+            setOnMouseClicked(null);
             if (item != null && ">>".equals(((IconImage) item).getCode())) {
                 setGraphic(createLoadMoreButton());
             }
             else {
-                super.updateItem(item, empty);
                 if (!empty) {
                     // A click hands the clicked icon to the listener given to init.
                     setOnMouseClicked(event -> selectIconListener.accept((IconImage)item));
