@@ -8,6 +8,8 @@ import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.events.AddCommentEvent;
 import com.ixvara.mementofx.events.ChangeEntryEvent;
+import com.ixvara.mementofx.utils.UIUtils;
+import com.ixvara.resources.CommonStrings;
 
 import java.util.Date;
 
@@ -17,6 +19,7 @@ import javafx.concurrent.Service;
 import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
 import javafx.event.ActionEvent;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.TextArea;
@@ -47,6 +50,12 @@ public class SendCommentController {
 
         addCommentService = new AddCommentService();
         addCommentService.setOnSucceeded(this::onAddComment);
+        addCommentService.setOnFailed(event -> {
+            Alert alert = UIUtils.createThemedDialog(Alert.AlertType.ERROR, CommonStrings.getString("comments"));
+            alert.setHeaderText(null);
+            alert.setContentText(CommonStrings.getString("error") + " " + addCommentService.getException().getMessage());
+            alert.show();
+        });
         sendProgress.visibleProperty().bind(addCommentService.runningProperty());
 
         // resize the text area to fit the wrapped text
