@@ -412,8 +412,6 @@ public class EntriesCalendarView implements IEntriesView {
 
         setDateTimeFieldValue(dateTime, entry, startEventTimeTemplate);
 
-        MementoApp.app.openEditEntry(library, entry);
-
         return entry;
     }
 
