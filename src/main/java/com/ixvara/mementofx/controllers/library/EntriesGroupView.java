@@ -298,8 +298,8 @@ public class EntriesGroupView implements IEntriesView {
 
     /**
      * Expands fork steps into every combination. For example, ["a&fork&b", "x"] gives [["a","x"],
-     * ["b","x"]]. At level 0 the loop returns after the first fork step, because the recursion
-     * already handles the steps after it. A path without forks comes back as a single-element
+     * ["b","x"]]. The loop returns after the first fork step, because the recursion already
+     * handles the steps after it. A path without forks comes back as a single-element
      * list.
      */
     private List<List<String>> unboxPath(List<String> path, int level){
@@ -314,9 +314,7 @@ public class EntriesGroupView implements IEntriesView {
                     result.addAll(unboxPath(modifiedPath, level + 1));
                 }
 
-                if (level == 0){
-                    return result;
-                }
+                return result;
             }
         }
 
@@ -324,7 +322,7 @@ public class EntriesGroupView implements IEntriesView {
     }
 
     private String getPathKey(List<String>path){
-        return path.stream().collect(Collectors.joining("_"));
+        return path.stream().collect(Collectors.joining("_*_"));
     }
 
     /**
