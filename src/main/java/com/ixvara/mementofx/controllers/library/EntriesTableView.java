@@ -209,7 +209,7 @@ public class EntriesTableView implements IEntriesView {
     }
 
     private Optional<TableColumn<Entry,?>> findColumnByTemplate(FieldTemplate template) {
-        return tableView.getColumns().stream().filter(c-> ((FieldTemplate)c.getUserData()).getUuid().equals(template.getUuid())).findFirst();
+        return tableView.getColumns().stream().filter(c-> c.getUserData() instanceof FieldTemplate && ((FieldTemplate)c.getUserData()).getUuid().equals(template.getUuid())).findFirst();
     }
 
     private TableColumn<Entry,?> createColumn(FieldTemplate field, Map<String, Integer> options) {
