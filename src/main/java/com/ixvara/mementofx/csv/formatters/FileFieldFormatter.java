@@ -62,9 +62,9 @@ public class FileFieldFormatter implements IFieldFormatter<FileFieldFormatter.Fi
             filepath.disableProperty().bind(exportFilesCheckBox.selectedProperty().not());
             filepathButton.disableProperty().bind(filepath.disableProperty());
 
-            // Only toggling the checkbox or picking a folder pushes new options; typed path text
-            // is picked up on the next such event.
+            // Toggling the checkbox, picking a folder or editing the path text pushes new options.
             exportFilesCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> options.set(createOptions()));
+            filepath.textProperty().addListener((observable, oldValue, newValue) -> options.set(createOptions()));
         }
 
         private FileFieldFormatterOptions createOptions() {
