@@ -156,6 +156,7 @@ class CsvRulesTest {
         assertEquals("Green", roundTrip("ft_str_list", " green ", null));
         assertEquals("Two", roundTrip("ft_radiobutton", "Two", null));
         assertEquals("S;L", roundTrip("ft_multy_str_list", "s;L", new ChoiceFieldFormatter.ChoiceFieldFormatterOptions(";", false)));
+        assertEquals("S.L", roundTrip("ft_multy_str_list", "s.L", new ChoiceFieldFormatter.ChoiceFieldFormatterOptions(".", false)));
         assertEquals("X,Y", roundTrip("ft_checkboxes", "X,Y", null));
         assertEquals("* Milk\n- Eggs\n- Bread", roundTrip("ft_dynamic_list", "* Milk\n- Eggs\nBread", null));
         assertEquals("red green", roundTrip("ft_tags", "red green", null));

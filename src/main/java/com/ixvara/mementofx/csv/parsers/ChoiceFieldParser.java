@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /**
@@ -52,9 +53,9 @@ public class ChoiceFieldParser implements IFieldParser<ChoiceFieldFormatter.Choi
 
     @Override
     public void parse(EntryField field, String value, ChoiceFieldFormatter.ChoiceFieldFormatterOptions options) throws FieldParseException {
-        // The divider is a regular expression and the value must not be null. String.split drops
-        // trailing empty tokens.
-        String[] tokens = value.split(options.divider);
+        // The divider is matched literally and a null value clears the field. An empty divider
+        // keeps the value as one token. String.split drops trailing empty tokens.
+        String[] tokens = value == null ? new String[0] : options.divider.isEmpty() ? new String[]{value} : value.split(Pattern.quote(options.divider));
 
         ChoiceFieldControllerBase.ChoiceItems items = ((ChoiceFieldControllerBase)field.getTemplate().getController()).listItems(field.getTemplate());
         // A token with no matching item yields null and is dropped, so unknown values are skipped
