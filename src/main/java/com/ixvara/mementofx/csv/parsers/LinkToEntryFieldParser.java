@@ -8,6 +8,7 @@ import com.ixvara.mementofx.db.models.ModelCache;
 import com.ixvara.mementofx.fields.LinkToEntryFieldController;
 
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Links the entries of the linked library named in the value, split by the divider. Each name is
@@ -27,7 +28,7 @@ public class LinkToEntryFieldParser implements IFieldParser<ManyValuesFieldForma
         final Map<String, Entry> slaveEntries = ModelCache.INSTANCE.getEntriesCache().getUnchecked(slaveLibUUID);
 
         field.getContent().clearRef();
-        for (String token : value.split(options.divider)) {
+        for (String token : value != null ? value.split(Pattern.quote(options.divider)) : new String[0]) {
             String name = token.trim();
             Entry entry = slaveEntries.get(name);
             if (entry == null) {
