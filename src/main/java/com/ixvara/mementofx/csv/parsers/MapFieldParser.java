@@ -10,6 +10,7 @@ import com.lynden.gmapsfx.javascript.object.LatLong;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.regex.Pattern;
 
 /**
  * Parses locations into map objects and passes them to itemsSaver.
@@ -42,7 +43,7 @@ public class MapFieldParser implements IFieldParser<ManyValuesFieldFormatter.Man
         List<MapFieldController.MapObject> mapObjects = new ArrayList<>();
         // The entries are a flat list of coordinates taken in pairs. With a divider of ";",
         // "10.5;20.25;30;40" gives the points (10.5,20.25) and (30,40).
-        String[] entries = value.split(options.divider);
+        String[] entries = value != null ? value.split(Pattern.quote(options.divider)) : new String[0];
         for(int i = 0; i < entries.length; i++) {
             // A trailing unpaired entry is ignored. An empty value gives no points, and the empty
             // list is still saved.
