@@ -9,6 +9,7 @@ import com.ixvara.mementofx.fields.UserFieldController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -21,8 +22,8 @@ public class UserFieldParser implements IFieldParser<ManyValuesFieldFormatter.Ma
 
     @Override
     public void parse(EntryField field, String value, ManyValuesFieldFormatter.ManyValuesFieldFormatterOptions options) throws FieldParseException {
-        // The divider is a regular expression and the value must not be null.
-        usersnamesToFieldContent(field, Arrays.stream(value.split(options.divider)));
+        // The divider is matched literally; a null value clears the field.
+        usersnamesToFieldContent(field, value == null ? Stream.<String>empty() : Arrays.stream(value.split(Pattern.quote(options.divider))));
     }
 
     private void usersnamesToFieldContent(EntryField field, Stream<String> stream) {
