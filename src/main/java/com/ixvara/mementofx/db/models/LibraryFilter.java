@@ -149,7 +149,8 @@ public class LibraryFilter implements ILibraryFilter, Serializable, Comparable<L
             } else {
                 String templateUUID = item.get("field").getAsString();
                 FieldTemplate template = fields.get(templateUUID);
-                IFieldFilter<?> fieldFilter = template != null ? template.getController().getFilter() : null;
+                IFieldFilter<?> fieldFilter = template != null && template.getController() != null
+                        ? template.getController().getFilter() : null;
                 if (fieldFilter != null) {
                     Class<? extends IFilterRules> rulesClass = fieldFilter.createDefaultRules().getClass();
                     group.getChilds().add(new FilterItem(templateUUID, ModelUtils.gson.fromJson(item.get("rules"), rulesClass)));
