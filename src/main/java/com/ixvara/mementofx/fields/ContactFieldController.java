@@ -70,7 +70,7 @@ public class ContactFieldController extends ObjectFieldControllerBase<ContactFie
         HyperlinkLabel phone = new HyperlinkLabel("[" + obj.phone + "]");
         phone.setStyle("-fx-font-size:12;");
         phone.setOnAction((ActionEvent event) -> {
-            URIUtils.openURI("tel:" + getStringValue(field));
+            URIUtils.openURI("tel:" + obj.phone);
         });
 
         VBox vbox = new VBox(title, phone);
