@@ -227,7 +227,21 @@ public class DynamicListFieldController extends StringFieldAdvController {
 
     @Override
     public void setEditFieldChangeListener(Node node, EntryField field, Callback<EntryField, Void> listener) {
-        ((VBox)node).getChildren().addListener((ListChangeListener)c -> listener.call(field));
+        ((VBox)node).getChildren().forEach(n -> watchListItem(n, field, listener));
+        ((VBox)node).getChildren().addListener((ListChangeListener<Node>)c -> {
+            while (c.next()) {
+                c.getAddedSubList().forEach(n -> watchListItem(n, field, listener));
+            }
+            listener.call(field);
+        });
+    }
+
+    private void watchListItem(Node node, EntryField field, Callback<EntryField, Void> listener) {
+        Node text = node.lookup("#text");
+        if (text instanceof CustomTextField) {
+            ((CustomTextField)text).textProperty().addListener((o, a, b) -> listener.call(field));
+            ((CheckBox)((CustomTextField)text).getLeft()).selectedProperty().addListener((o, a, b) -> listener.call(field));
+        }
     }
 
     @Override
