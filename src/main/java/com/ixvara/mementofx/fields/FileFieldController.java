@@ -79,7 +79,7 @@ public class FileFieldController extends FilesFieldControllerBase implements IIn
      * A file URI is first replaced by its cloud URI when the field has a matching remote file. A
      * cloud file opens from its local copy, or is downloaded when that copy is missing. A missing
      * local-storage file falls back to the cloud URI; the recursive call then takes the cloud
-     * branch, so it goes only one level deep.
+     * branch, so it goes only one level deep. Any other file URI opens that file.
      */
     private void opeFile(EntryField field, URI uri) {
         if (isFileUri(uri)) {
@@ -108,6 +108,8 @@ public class FileFieldController extends FilesFieldControllerBase implements IIn
                 }
 
             }
+        } else if (isFileUri(uri)) {
+            openFile(new File(uri));
         }
     }
 
