@@ -277,6 +277,8 @@ public abstract class FilesFieldControllerBase extends FieldControllerURIBase im
         // Closing the dialog cancels the download.
         progress.setOnCloseRequest(event -> service.cancel());
         service.setOnSucceeded(event -> openFile(toFile));
+        // A download that failed midway leaves no partial file behind either.
+        service.setOnFailed(event -> FileUtils.deleteQuietly(toFile));
         service.start();
     }
 
@@ -441,6 +443,7 @@ public abstract class FilesFieldControllerBase extends FieldControllerURIBase im
                 }
                 catch (IOException ex){
                     log.log(Level.WARNING, "Can't download file from "+cloudURLBlobURL, ex);
+                    FileUtils.deleteQuietly(file);
                     return null;
                 }
             }
