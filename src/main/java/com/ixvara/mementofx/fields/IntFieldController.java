@@ -78,7 +78,7 @@ public class IntFieldController extends NumberFieldController {
             EntryField lastField = ModelUtils.getLastEntryField(template);
             // This copies the last entry's value, or uses startInt when the template has no entry
             // yet.
-            content.setIntContent(lastField != null ? lastField.getContent().getIntContent().intValue() : defValue.startInt);
+            content.setIntContent(lastField != null ? lastField.getContent().getIntContent() : Integer.valueOf(defValue.startInt));
         } else {
             content.setIntContent(defValue.startInt);
         }
