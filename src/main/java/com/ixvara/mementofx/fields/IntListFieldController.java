@@ -204,6 +204,11 @@ public class IntListFieldController extends IntFieldController {
                     // The default is stored as a real number but shown through intValue, so 2.7 is
                     // displayed as "2".
                     template.getContent().setRealContent(com.ixvara.mementofx.utils.NumberUtils.parseDoubleSafe(value));
+                    if (template.getContent().getRealContent() != null) {
+                        template.getContent().setIntContent(INTEGER_LIST_DEFAULT_VALUE);
+                    } else if (getDefaultValueType(template) == INTEGER_LIST_DEFAULT_VALUE) {
+                        template.getContent().setIntContent(INTEGER_LIST_DEFAULT_EMPTY);
+                    }
                 })
                 .addRequired(template)
                 .addUnique(template)
