@@ -268,9 +268,11 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
             buttons.getChildren().add(editAttrButton);
             // With attributes, the create and select buttons are hidden one by one instead of the
             // whole row, so the edit-attributes button stays reachable once the limit is reached.
-            createButton.visibleProperty().bind(createVisibleEditButtonBinding(field, entryListView));
+            boolean canCreate = createButton.isVisible();
+            createButton.visibleProperty().bind(createVisibleEditButtonBinding(field, entryListView)
+                    .and(Bindings.createBooleanBinding(() -> canCreate)));
             createButton.managedProperty().bind(createButton.visibleProperty());
-            selectButton.visibleProperty().bind(createButton.visibleProperty());
+            selectButton.visibleProperty().bind(createVisibleEditButtonBinding(field, entryListView));
             selectButton.managedProperty().bind(selectButton.visibleProperty());
         } else {
             // Without attributes, the whole button row hides once the relation's maximum count is
@@ -720,14 +722,16 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
             attrTemplates = getAttributeTemplates(field.getTemplate());
             RelationAttributes attributes = (RelationAttributes) getAttributes(field.getContent());
             if (attrTemplates.size() > 0) {
-                // Index i counts the resolved entries, which is the same index createAttributes
-                // writes under when saving.
+                // Attributes are read at the entry's position in the stored ref list, which is the
+                // position createAttributes writes under when saving.
+                List<String> refs = getSlaveEntryUUIDs(field);
                 for (int i=0; i < entries.size(); i++) {
                     List<EntryField> attrFields = new ArrayList<>();
                     if (attributes != null) {
+                        int refIndex = (refs != null) ? refs.indexOf(entries.get(i).getUUID()) : i;
                         for (FieldTemplate t : attrTemplates) {
                             FieldContent attrContent = attributes.getAttributeContent(
-                                    i, t, editable ? t.getController().createDefaultEmptyContent(t) : null);
+                                    refIndex, t, editable ? t.getController().createDefaultEmptyContent(t) : null);
                             if (attrContent != null) {
                                 attrFields.add(new EntryField(t, attrContent));
                             }
@@ -843,7 +847,7 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
     public IFieldExporter getInnerExporter() {
         // Writes the raw slave entry UUIDs joined by commas, with no spaces.
         return (field, options) -> {
-            return getSlaveEntryUUIDs(field)
+            return (getSlaveEntryUUIDs(field) == null) ? "" : getSlaveEntryUUIDs(field)
                     .stream().collect(Collectors.joining(","));
         };
     }
