@@ -129,8 +129,8 @@ public class MapFieldController extends ObjectFieldControllerBase<MapFieldContro
 
                 // getPath() returns the decoded path, so "/55.75,37.62,0/Red%20Square" splits into
                 // "", "55.75,37.62,0" and "Red Square". Index 0 is always empty because of the
-                // leading slash.
-                String[] paths = uri.getPath().split("/");
+                // leading slash. The limit of 3 keeps any slash inside the address in the last piece.
+                String[] paths = uri.getPath().split("/", 3);
                 String[] coordSegments = paths[1].split(",");
                 map.lat = Double.parseDouble(coordSegments[0]);
                 map.lng = Double.parseDouble(coordSegments[1]);
