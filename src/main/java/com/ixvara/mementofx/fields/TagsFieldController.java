@@ -122,7 +122,7 @@ public class TagsFieldController extends StringFieldController implements IMulti
         }
         // Incoming text is split on space, comma or period. Example: "red,green.blue" gives [red,
         // green, blue].
-        List<String> tags = Splitter.on(CharMatcher.anyOf(" ,.")).splitToList(Objects.toString(value));
+        List<String> tags = Splitter.on(CharMatcher.anyOf(" ,.")).omitEmptyStrings().splitToList(Objects.toString(value));
         tagInput.getTags().addAll(tags);
     }
 
