@@ -52,10 +52,13 @@ public class MaximumObjectsFieldProperty extends FieldPropertyItem<Integer> impl
 
                 // Recomputed on a selection or text change. Unlimited, or text that does not parse
                 // (e.g. empty), gives Integer.MAX_VALUE; limited with "5" gives 5.
-                return Bindings.createIntegerBinding(() -> comboBox.getSelectionModel().getSelectedIndex() == 0 ?
+                ObservableValue<Integer> binding = Bindings.createIntegerBinding(() -> comboBox.getSelectionModel().getSelectedIndex() == 0 ?
                                 Integer.MAX_VALUE :
                                 NumberUtils.toInt(textField.getText(), Integer.MAX_VALUE)
                         , comboBox.getSelectionModel().selectedItemProperty(), textField.textProperty()).asObject();
+                // Kept on the editor node so the binding lives as long as the editor does.
+                getEditor().getProperties().put("limit_binding", binding);
+                return binding;
             }
         };
     }
