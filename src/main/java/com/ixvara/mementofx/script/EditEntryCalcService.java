@@ -30,7 +30,9 @@ public class EditEntryCalcService extends Service<Entry> {
     public void onChangeField(Node editNode, String fieldId) {
         EntryField field = this.entry.getField(fieldId);
         if (field != null) {
-            field.getController().saveCardEdit(editNode, field);
+            synchronized (this.entry) {
+                field.getController().saveCardEdit(editNode, field);
+            }
             // restart() cancels any calculation still running and starts a new one, so only the
             // result for the latest edit is delivered.
             restart();
@@ -42,8 +44,10 @@ public class EditEntryCalcService extends Service<Entry> {
         return new Task<Entry>() {
             @Override
             protected Entry call() throws Exception {
-                scriptHelper.calc(entry);
-                return entry;
+                synchronized (entry) {
+                    scriptHelper.calc(entry);
+                    return entry;
+                }
             }
         };
     }
