@@ -96,8 +96,9 @@ public class JsHttpRequestFactoryImpl implements IJsHttpRequestFactory {
             if (e.getValue().startsWith("file:")) {
                 File file = new File(URI.create(e.getValue()).getPath());
                 if (file.exists()) {
+                    String contentType = Files.probeContentType(file.toPath());
                     requestBuilder.addFormDataPart(e.getKey(), file.getName(),
-                            RequestBody.create(MediaType.parse(Files.probeContentType(file.toPath())), file));
+                            RequestBody.create(contentType != null ? MediaType.parse(contentType) : null, file));
                 }
             } else {
                 requestBuilder.addFormDataPart(e.getKey(), e.getValue());
