@@ -70,6 +70,7 @@ public class CheckComboBoxTableCell<S, T> extends TableCell<S, ObservableList<T>
             }
         }
         // Requires a non-null value. The current items are checked before the editor is shown.
+        choiceBox.getCheckModel().clearChecks();
         getItem().forEach(i->choiceBox.getCheckModel().check(i));
         super.startEdit();
         setText(null);
