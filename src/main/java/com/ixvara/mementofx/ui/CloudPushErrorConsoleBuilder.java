@@ -42,7 +42,11 @@ public class CloudPushErrorConsoleBuilder implements MainController.IConsoleBuil
     private ObservableList<ErrorItem> createErrorList() {
         // One row per map entry. Row order follows HashMap iteration, not insertion.
         return FXCollections.observableArrayList(errorMap.entrySet().stream()
-                .map(e->new ErrorItem(ModelUtils.getEntry(libUUID, e.getKey()), e.getValue()))
+                .map(e->{
+                    ErrorItem errorItem = new ErrorItem(ModelUtils.getEntry(libUUID, e.getKey()), e.getValue());
+                    errorItem.entryId = e.getKey();
+                    return errorItem;
+                })
                 .collect(Collectors.toList()));
     }
 
@@ -54,6 +58,7 @@ public class CloudPushErrorConsoleBuilder implements MainController.IConsoleBuil
     private static class ErrorItem {
         private Entry entry;
         private String code;
+        private String entryId;
 
         public ErrorItem(Entry entry, String code) {
             this.code = code;
@@ -73,13 +78,13 @@ public class CloudPushErrorConsoleBuilder implements MainController.IConsoleBuil
                 // Ignore deletes that entry's commits and removes the row from the list. errorMap
                 // keeps the pair.
                 ignore.setOnAction(event -> {
-                    ModelUtils.deleteEntryCommits(libUUID, item.entry.getUUID());
+                    ModelUtils.deleteEntryCommits(libUUID, item.entryId);
                     getListView().getItems().remove(item);
                 });
 
                 HBox hBox = new HBox(5,
                         new ImageView("/images/toolbar/error-16.png"),
-                        new Label(item.entry.getTitle() + " :"),
+                        new Label((item.entry != null ? item.entry.getTitle() : item.entryId) + " :"),
                         new Label(CommonStrings.getString("sync_error." + item.code) + "."),
                         ignore);
                 hBox.setAlignment(Pos.CENTER_LEFT);
