@@ -57,24 +57,24 @@ public class EntriesTreeCell extends TreeCell<Object> {
 
             Dragboard db = event.getDragboard();
             boolean success = false;
-            if (isOrderDragEvent(db)) {
+            if (isOrderDragEvent(db) && getItem() instanceof Entry) {
                 // Undoes the 0.3 opacity set when the drag entered this cell.
                 setOpacity(1);
 
                 // The dragboard URL carries the UUID of the dragged entry, matched against getUUID
                 // below.
                 String draggedEntryId = db.getUrl();
-                // Only siblings under the same parent are searched. Every sibling value is cast to
-                // Entry, so the parent's children must all be entries.
+                // Only the entries among the siblings under the same parent are searched; sibling
+                // groups are skipped.
                 ObservableList<TreeItem<Object>> neighborhood = getTreeItem().getParent().getChildren();
 
                 int draggedIdx = IntStream.range(0, neighborhood.size())
-                        .filter(i -> draggedEntryId.equals(((Entry)neighborhood.get(i).getValue()).getUUID()))
+                        .filter(i -> neighborhood.get(i).getValue() instanceof Entry && draggedEntryId.equals(((Entry)neighborhood.get(i).getValue()).getUUID()))
                         .findFirst().orElse(-1);
 
                 String entryId = ((Entry) getItem()).getUUID();
                 int thisIdx = IntStream.range(0, neighborhood.size())
-                        .filter(i -> entryId.equals(((Entry)neighborhood.get(i).getValue()).getUUID()))
+                        .filter(i -> neighborhood.get(i).getValue() instanceof Entry && entryId.equals(((Entry)neighborhood.get(i).getValue()).getUUID()))
                         .findFirst().orElse(-1);
 
                 // -1 means the entry is not among these siblings, for example when it comes from
