@@ -43,7 +43,7 @@ public class DateTimePicker extends DatePicker {
                 }
                 // Typed text must parse as a whole date-time, not just a date.
                 DateTimePicker.this.dateTimeValue.set(DateTimePicker.this.dateTimeConverter.fromString(string));
-                return DateTimePicker.this.dateTimeValue.get().toLocalDate();
+                return DateTimePicker.this.dateTimeValue.get() != null ? DateTimePicker.this.dateTimeValue.get().toLocalDate() : null;
             }
         });
         // This and the next listener feed each other. The loop stops because the echoed value is
