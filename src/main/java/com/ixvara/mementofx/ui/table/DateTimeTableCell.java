@@ -20,6 +20,7 @@ import org.jetbrains.annotations.NotNull;
 public class DateTimeTableCell<E> extends DateTableCellBase<E> {
     private DateFormat timeFormat;
     private boolean seconds;
+    private boolean settingValue;
 
     public DateTimeTableCell(DateFormat dateFormat, DateFormat timeFormat, boolean seconds) {
         super(dateFormat);
@@ -38,12 +39,16 @@ public class DateTimeTableCell<E> extends DateTableCellBase<E> {
     protected ComboBoxBase<? extends Temporal> createDatePicker() {
         // The seconds flag picks the MEDIUM format style; otherwise the picker uses SHORT.
         DateTimePicker datePicker = new DateTimePicker(getItem() != null ? getLocalDateTime(getItem()) : LocalDateTime.now(), seconds ? FormatStyle.MEDIUM : FormatStyle.SHORT);
-        // Commits on every change of the date-time value, not on an action event, and only when
+        // Commits on every user change of the date-time value, not on an action event, and only when
         // the validator accepts the picker.
-        datePicker.dateTimeValue().addListener((observable, oldValue, newValue) -> Platform.runLater(() -> { //Пока слушатель не сработал - значение не обновилось, запустим в очередь
-            if (isValid(datePicker))
-                commitEdit(getDate(newValue));
-        }));
+        datePicker.dateTimeValue().addListener((observable, oldValue, newValue) -> {
+            if (settingValue)
+                return;
+            Platform.runLater(() -> { //Пока слушатель не сработал - значение не обновилось, запустим в очередь
+                if (isValid(datePicker))
+                    commitEdit(getDate(newValue));
+            });
+        });
         return datePicker;
     }
 
@@ -63,6 +68,11 @@ public class DateTimeTableCell<E> extends DateTableCellBase<E> {
      */
     @Override
     protected void setDatePickerValue(ComboBoxBase<? extends Temporal> datePicker, Date value) {
-        ((DateTimePicker)datePicker).setDateTimeValue(value != null ? getLocalDateTime(value) : null);
+        settingValue = true;
+        try {
+            ((DateTimePicker)datePicker).setDateTimeValue(value != null ? getLocalDateTime(value) : null);
+        } finally {
+            settingValue = false;
+        }
     }
 }
