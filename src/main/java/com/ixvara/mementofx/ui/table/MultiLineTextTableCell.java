@@ -32,15 +32,16 @@ public class MultiLineTextTableCell<E> extends FieldTableCell<E, String> {
                     textArea.insertText(textArea.getCaretPosition(), "\n");
                 }else if (t.getCode() == KeyCode.ENTER) {
                     String initialText = textArea.getText();
+                    int caret = textArea.getCaretPosition();
+                    String withoutEnter = initialText.substring(0, caret - 1) + initialText.substring(caret);
 
-                    // Both branches drop the trailing character, so the Enter keystroke never
+                    // Both branches drop the character before the caret, so the Enter keystroke never
                     // stays in the text, even when the value is invalid.
                     if (isValid(textArea)) {
-                        final String newText = initialText.substring(0, initialText.length() - 1); //ворот происходит до обработки - по этому уберем его сами
-                        commitEdit(newText);
+                        commitEdit(withoutEnter); //ворот происходит до обработки - по этому уберем его сами
                         t.consume();
                     } else
-                        textArea.setText(initialText.substring(0, initialText.length() - 1));
+                        textArea.setText(withoutEnter);
                 }
             });
         }
