@@ -18,6 +18,9 @@ public class StringFieldTableCell<E> extends TextFieldTableCell<E, String> {
 
     Callback<AutoCompletionBinding.ISuggestionRequest,Collection<String>> suggestionProvider;
 
+    // The text field that already carries the validator and completion binding.
+    private TextField decoratedField;
+
     public StringFieldTableCell() {
         super(new DefaultStringConverter());
     }
@@ -37,7 +40,10 @@ public class StringFieldTableCell<E> extends TextFieldTableCell<E, String> {
         if (isEditing()) {
             if (getGraphic() instanceof TextField) {
                 TextField textField = (TextField)getGraphic();
-                FieldTableColumn.validator(this, textField);
+                boolean firstUse = textField != decoratedField;
+                decoratedField = textField;
+                if (firstUse)
+                    FieldTableColumn.validator(this, textField);
                 // This replaces the text field's own Enter handler, so invalid text is never
                 // committed.
                 textField.setOnAction(event -> {
@@ -47,7 +53,7 @@ public class StringFieldTableCell<E> extends TextFieldTableCell<E, String> {
                     }
                 });
                 //но не биндим если подсказчик не задан
-                if (suggestionProvider != null)
+                if (firstUse && suggestionProvider != null)
                     TextFields.bindAutoCompletion(textField, suggestionProvider);
             }
         }
