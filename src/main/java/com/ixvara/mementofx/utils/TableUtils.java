@@ -9,6 +9,7 @@ import javafx.scene.control.skin.TableHeaderRow;
 import java.util.function.BiConsumer;
 
 import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.event.EventHandler;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -50,12 +51,16 @@ public class TableUtils {
     public static <T> void disableColumnReorder(TableView<T> tableView) {
         // The lookup waits for a width change because the header row exists only after the table
         // skin has been built.
-        tableView.widthProperty().addListener((observable, oldValue, newValue) -> {
-            TableHeaderRow header = (TableHeaderRow) tableView.lookup("TableHeaderRow");
-            header.reorderingProperty().addListener((observable1, oldValue1, newValue1) -> {
-                // Whenever a drag starts reordering, the flag is forced back to false.
-                header.setReordering(false);
-            });
+        tableView.widthProperty().addListener(new ChangeListener<Number>() {
+            @Override
+            public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+                TableHeaderRow header = (TableHeaderRow) tableView.lookup("TableHeaderRow");
+                header.reorderingProperty().addListener((observable1, oldValue1, newValue1) -> {
+                    // Whenever a drag starts reordering, the flag is forced back to false.
+                    header.setReordering(false);
+                });
+                tableView.widthProperty().removeListener(this);
+            }
         });
     }
 
