@@ -107,7 +107,7 @@ public enum NumberUnits implements ITitledObject {
     HORSEPOWER(NonSI.HORSEPOWER, NumberUnitsCategories.Power),
 
     JOULE(SI.JOULE, NumberUnitsCategories.Energy),
-    KILOJOULE(SI.MEGA(SI.JOULE), NumberUnitsCategories.Energy),
+    KILOJOULE(SI.KILO(SI.JOULE), NumberUnitsCategories.Energy),
 
     HERTZ(SI.HERTZ, NumberUnitsCategories.Frequency),
     KILOHERTZ(SI.KILO(SI.HERTZ), NumberUnitsCategories.Frequency),
