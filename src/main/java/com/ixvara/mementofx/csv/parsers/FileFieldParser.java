@@ -23,7 +23,7 @@ public class FileFieldParser implements IFieldParser<IFieldFormatter.IFieldForma
     public void parse(EntryField field, String value, IFieldFormatter.IFieldFormatterOptions options) throws FieldParseException {
         FilesFieldControllerBase controller = (FilesFieldControllerBase) field.getTemplate().getController();
         List<String> uris = new ArrayList<>();
-        for (String token : value.split(",")) {
+        for (String token : value != null ? value.split(",") : new String[0]) {
             String path = token.trim();
             if (path.isEmpty()) {
                 continue;
