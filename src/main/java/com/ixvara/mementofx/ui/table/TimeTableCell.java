@@ -19,6 +19,7 @@ import org.controlsfx.control.TimePicker;
 public class TimeTableCell<E> extends DateTableCellBase<E> {
 
     private boolean seconds;
+    private boolean settingValue;
 
     /**
      * When seconds is false the picker offers minute precision only, so committed times have zero
@@ -36,8 +37,10 @@ public class TimeTableCell<E> extends DateTableCellBase<E> {
         timePicker.setPrecision(seconds ? TimePicker.Precision.SECOND : TimePicker.Precision.MINUTE);
 
         timePicker.valueProperty().addListener((observable, oldValue, newValue) -> {
-            // The commit is deferred to a later FX pulse, and validity is checked when it runs,
-            // not when the value changed.
+            // Only a user change commits. The commit is deferred to a later FX pulse, and validity
+            // is checked when it runs, not when the value changed.
+            if (settingValue)
+                return;
             Platform.runLater(() -> {
                 if (isValid(timePicker)) {
                     commitEdit(getDate((LocalTime) newValue));
@@ -84,6 +87,11 @@ public class TimeTableCell<E> extends DateTableCellBase<E> {
 
     @Override
     protected void setDatePickerValue(final ComboBoxBase<? extends Temporal> picker, final Date date) {
-        ((TimePicker)picker).setValue(date != null ? getLocalTime(date) : LocalTime.now());
+        settingValue = true;
+        try {
+            ((TimePicker)picker).setValue(date != null ? getLocalTime(date) : LocalTime.now());
+        } finally {
+            settingValue = false;
+        }
     }
 }
