@@ -26,6 +26,7 @@ import com.ixvara.resources.CommonStrings;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,6 +144,20 @@ class SyncRulesTest {
         assertEquals(1, Database.DB.entriesCloudCommits(library.getUuid()).size(), "the change stays queued");
         assertEquals(CommonStrings.getString("sync_error.library_not_found"), pull(library).getText());
         assertEquals(0, library.getRight().getRead(), "the pull takes the right away");
+
+        // No server answers at all: the status bar says so instead of staying busy.
+        String server = MementoAPI.GET.getMementoServerUrl();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        MementoAPI.GET.init("http://localhost:" + closedPort);
+        try {
+            assertFalse(pull(library).getText().isEmpty());
+            assertFalse(push(library).getText().isEmpty());
+        } finally {
+            MementoAPI.GET.init(server);
+        }
     }
 
     @Test

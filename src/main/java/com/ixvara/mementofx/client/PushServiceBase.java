@@ -59,8 +59,8 @@ public abstract class PushServiceBase extends Service<MementoPushCommand3.PushRe
     protected abstract void onPushSuccess();
 
     /**
-     * An outdated model is pulled first and the push then runs again; any other server error is
-     * shown in the status bar. The queued changes are kept either way.
+     * An outdated model is pulled first and the push then runs again; any other error is shown in
+     * the status bar. The queued changes are kept either way.
      */
     @Override
     protected void failed() {
@@ -73,6 +73,9 @@ public abstract class PushServiceBase extends Service<MementoPushCommand3.PushRe
             else {
                 LibraryOperationEvent.postSyncError(library.getUuid(), CommonStrings.getString("sync_error." + mre.getErrorMessage()));
             }
+        }
+        else {
+            LibraryOperationEvent.postSyncError(library.getUuid(), String.valueOf(getException()));
         }
     }
 }
