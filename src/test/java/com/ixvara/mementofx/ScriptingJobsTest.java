@@ -80,7 +80,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** The automation jobs (issue 9), each tried as a new user would, against the stand-ins. */
+/** The automation jobs, each tried as a new user would, against the stand-ins. */
 class ScriptingJobsTest {
 
     @Test
