@@ -153,8 +153,8 @@ class SyncRulesTest {
         }
         MementoAPI.GET.init("http://localhost:" + closedPort);
         try {
-            assertFalse(pull(library).getText().isEmpty());
-            assertFalse(push(library).getText().isEmpty());
+            assertEquals(CommonStrings.getString("io_error"), pull(library).getText());
+            assertEquals(CommonStrings.getString("io_error"), push(library).getText());
         } finally {
             MementoAPI.GET.init(server);
         }

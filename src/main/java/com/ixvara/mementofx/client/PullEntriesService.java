@@ -127,7 +127,7 @@ public class PullEntriesService  extends Service<MementoPullEntriesCommand3.Pull
             }
         }
         else{
-            LibraryOperationEvent.postSyncError(library.getUuid(), String.valueOf(getException()));
+            LibraryOperationEvent.postSyncError(library.getUuid(), getException());
         }
     }
 

@@ -47,7 +47,7 @@ public class PullModelService extends Service<MementoPullModelCommand3.PullModel
             LibraryOperationEvent.postSyncError(library.getUuid(), CommonStrings.getString("sync_error." + mre.getErrorMessage()));
         }
         else {
-            LibraryOperationEvent.postSyncError(library.getUuid(), String.valueOf(getException()));
+            LibraryOperationEvent.postSyncError(library.getUuid(), getException());
         }
     }
 

@@ -75,7 +75,7 @@ public abstract class PushServiceBase extends Service<MementoPushCommand3.PushRe
             }
         }
         else {
-            LibraryOperationEvent.postSyncError(library.getUuid(), String.valueOf(getException()));
+            LibraryOperationEvent.postSyncError(library.getUuid(), getException());
         }
     }
 }

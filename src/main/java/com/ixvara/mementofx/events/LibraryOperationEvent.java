@@ -2,6 +2,9 @@ package com.ixvara.mementofx.events;
 
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.controllers.MainController;
+import com.ixvara.resources.CommonStrings;
+
+import java.io.IOException;
 
 import javafx.scene.image.Image;
 
@@ -70,5 +73,13 @@ public class LibraryOperationEvent {
     public static void postSyncError(String libUUID, String message) {
         MementoApp.postEvent(new LibraryOperationEvent(libUUID, false, message)
                 .setIcon(new Image("/images/toolbar/error-16.png")));
+    }
+
+    /**
+     * For a failure with no answer from the server: a lost connection says so, anything else
+     * shows itself.
+     */
+    public static void postSyncError(String libUUID, Throwable error) {
+        postSyncError(libUUID, error instanceof IOException ? CommonStrings.getString("io_error") : String.valueOf(error));
     }
 }
