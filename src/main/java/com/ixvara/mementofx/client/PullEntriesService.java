@@ -99,7 +99,7 @@ public class PullEntriesService  extends Service<MementoPullEntriesCommand3.Pull
 
             Map<String, UserProfileModel3> userProfiles = Database.DB.userProfiles();
             users.getTeamUsers().forEach(u -> {
-                UserProfileModel3 model = userProfiles.put(u.getUsername(), u);
+                userProfiles.put(u.getUsername(), u);
             });
 
             Database.DB.commit();

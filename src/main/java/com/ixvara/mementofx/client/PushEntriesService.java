@@ -81,7 +81,7 @@ public class PushEntriesService extends PushServiceBase {
                 commits.stream()
                         .filter(e -> pushResult.getEntryUpdateError(e.getValue().getEntryUUID()) == null)
                         .forEach(e -> {
-                            EntryCommitItem item = allCommits.remove(e.getKey());
+                            allCommits.remove(e.getKey());
                         });
             }
 

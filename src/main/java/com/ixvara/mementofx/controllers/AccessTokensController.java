@@ -82,7 +82,7 @@ public class AccessTokensController extends BorderPane implements Initializable 
                 .sorted()
                 .forEach(l->{
             // A repeated UUID keeps its first position but takes the later title.
-            final String s = librariesNames.put(l.getUuid(), l.getTitle());
+            librariesNames.put(l.getUuid(), l.getTitle());
         });
 
         // access bit flags: read = 1, write = 2, delete = 4, create = 8

@@ -104,7 +104,7 @@ public class GroupDialog extends Dialog<GroupOptions> {
             if(groupBuilder != null){
                 String option = defaultGroupOptions.getFieldsGroupOptions(f);
                 Node node = groupBuilder.createGroupOptionNode(option, value ->  {
-                    String previousOption = fieldsGroupOptions.put(f.getUuid(), value);
+                    fieldsGroupOptions.put(f.getUuid(), value);
                 });
                 stackPane.getChildren().add(node);
 

@@ -381,7 +381,7 @@ public class DurationFieldController extends FieldControllerBase implements ICal
             if (textField != null) {
                 // This fires on every text change in any unit field, so once per keystroke.
                 textField.textProperty().addListener((observable, oldValue, newValue) -> {
-                    Void aVoid = fieldValueChanger.call(entryField);
+                    fieldValueChanger.call(entryField);
                 });
             }
         }

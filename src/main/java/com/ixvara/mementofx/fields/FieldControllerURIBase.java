@@ -168,7 +168,7 @@ public abstract class FieldControllerURIBase extends FieldControllerBase {
     public void setEditFieldChangeListener(Node node, EntryField field, Callback<EntryField, Void> callback) {
         // The callback runs on every add or removal of a child node; its result is ignored.
         getChildContainerNodes(node).addListener((ListChangeListener<Node>) c -> {
-            Void dummy = callback.call(field);
+            callback.call(field);
         });
     }
 

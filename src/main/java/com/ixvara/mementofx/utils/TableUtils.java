@@ -22,7 +22,7 @@ public class TableUtils {
             editField(library, fieldTemplate, saver, event.getNewValue(), entry, () -> {
                 // Setting the same entry back at its row fires a replace change, so the table
                 // redraws the row with the entry's current, unedited values.
-                Entry entry1 = event.getTableView().getItems().set(event.getTablePosition().getRow(), entry);
+                event.getTableView().getItems().set(event.getTablePosition().getRow(), entry);
             });
         };
     }
@@ -38,7 +38,7 @@ public class TableUtils {
             editField(library, fieldTemplate, saver, newValue, cellData.getValue(), () -> {
                 // Cell data carries no row position, so the row is found with indexOf. The
                 // same-entry set refreshes the row on rollback.
-                Entry entry = (Entry) cellData.getTableView().getItems().set(cellData.getTableView().getItems().indexOf(cellData.getValue()), cellData.getValue());
+                cellData.getTableView().getItems().set(cellData.getTableView().getItems().indexOf(cellData.getValue()), cellData.getValue());
             });
         };
     }

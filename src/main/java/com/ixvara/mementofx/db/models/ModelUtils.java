@@ -211,7 +211,7 @@ public class ModelUtils {
         Map<Long, EntryCommitItem> commits = Database.DB.entriesCloudCommits(libUUID);
         List<Map.Entry<Long, EntryCommitItem>> entryCommits = findEntryCommits(entryUUID, commits);
         entryCommits.forEach(c -> {
-            EntryCommitItem item = commits.remove(c.getKey());
+            commits.remove(c.getKey());
         });
         Database.DB.commit();
     }
