@@ -11,7 +11,6 @@ import javafx.event.EventHandler;
 import javafx.geometry.Pos;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
-import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
@@ -29,9 +28,9 @@ public class LibraryCalendarSkin extends CalendarViewSkin {
         // This depends on the base skin's "#toolbar" and "#switcher" ids and on at least three
         // column constraints. lookup returns null if an id is absent.
         GridPane toolbar = (GridPane) getNode().lookup("#toolbar");
-        ((ColumnConstraints)toolbar.getColumnConstraints().get(0)).setPercentWidth(35);
-        ((ColumnConstraints)toolbar.getColumnConstraints().get(1)).setPercentWidth(5);
-        ((ColumnConstraints)toolbar.getColumnConstraints().get(2)).setPercentWidth(60);
+        toolbar.getColumnConstraints().get(0).setPercentWidth(35);
+        toolbar.getColumnConstraints().get(1).setPercentWidth(5);
+        toolbar.getColumnConstraints().get(2).setPercentWidth(60);
 
         // The widths 35/5/60 total 100%. The switcher is detached from its old parent so it can be
         // re-hosted next to the menu in column 2.

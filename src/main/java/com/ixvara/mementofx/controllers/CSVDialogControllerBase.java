@@ -76,7 +76,7 @@ public abstract class CSVDialogControllerBase extends VBox implements Initializa
     public void initialize(URL location, ResourceBundle resources) {
 
         preset.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
-            CSVFormatPreset v = (CSVFormatPreset) newValue;
+            CSVFormatPreset v = newValue;
             // A preset with a null format leaves the editors as they are.
             if (v != null && v.getFormat() != null){
                 presetSelection = true;
@@ -97,7 +97,7 @@ public abstract class CSVDialogControllerBase extends VBox implements Initializa
         quote.getEditor().textProperty().addListener((observable, oldValue, newValue) -> selectCustomPreset());
         delimiter.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
             selectCustomPreset();
-            if (((String)newValue).length() == 0){
+            if (newValue.length() == 0){
                 // An emptied delimiter is refilled with a comma on a later pulse, not while this
                 // text change is still being reported.
                 Platform.runLater(() -> delimiter.getEditor().setText(","));

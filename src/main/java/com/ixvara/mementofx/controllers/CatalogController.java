@@ -301,7 +301,7 @@ public class CatalogController extends BorderPane implements Initializable,
     private void onGetTemplate(WorkerStateEvent workerStateEvent) {
         ListTemplatesResult.TemplatesListItem templateItem =  templatesList.getSelectionModel().getSelectedItem();
 
-        TemplateContainer templateContainer = ModelUtils.gson.fromJson(((GetTemplateResult)getTemplateService.getValue()).getTemplateBody(),
+        TemplateContainer templateContainer = ModelUtils.gson.fromJson(getTemplateService.getValue().getTemplateBody(),
                 TemplateContainer.class);
 
         LocalLibrary library = new LocalLibrary(MyUUIDGenerator.generate(),
@@ -360,7 +360,7 @@ public class CatalogController extends BorderPane implements Initializable,
         } else {
             // Cached so that reselecting the search category shows these results again.
             lastSearchResult.clear();
-            lastSearchResult.addAll(((ListTemplatesResult) searchTemplatesService.getValue()).getTemplates());
+            lastSearchResult.addAll(searchTemplatesService.getValue().getTemplates());
             // Selecting the search item lets the selection listener fill the list. If it is
             // already selected, no event fires, so the list is filled here.
             if(!searchCategoryItem.equals(categoryTreeView.getSelectionModel().selectedItemProperty().get())) {
@@ -372,7 +372,7 @@ public class CatalogController extends BorderPane implements Initializable,
     }
 
     private void onLoadTemplates(WorkerStateEvent workerStateEvent) {
-        templatesListSource.setAll(((ListTemplatesResult) loadTemplatesService.getValue()).getTemplates());
+        templatesListSource.setAll(loadTemplatesService.getValue().getTemplates());
     }
 
     public void onDownload(ActionEvent actionEvent) {

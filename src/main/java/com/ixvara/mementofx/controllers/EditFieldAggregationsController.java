@@ -86,8 +86,8 @@ public class EditFieldAggregationsController extends VBox implements Initializab
 
     private ContextMenu createContextMenu() {
         return new ContextMenu(
-                UIUtils.createMenuItem("edit", null, event -> onEditItem((ActionEvent) event)),
-                UIUtils.createMenuItem("delete", null, event -> onDeleteItemButton((ActionEvent) event))
+                UIUtils.createMenuItem("edit", null, event -> onEditItem(event)),
+                UIUtils.createMenuItem("delete", null, event -> onDeleteItemButton(event))
         );
     }
 

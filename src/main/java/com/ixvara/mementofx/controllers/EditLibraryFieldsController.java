@@ -298,14 +298,14 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
 
     private ContextMenu createFieldContextMenu() {
         return new ContextMenu(
-                UIUtils.createMenuItem("page.default", null, event -> onSetDefaultPage((ActionEvent)event),
+                UIUtils.createMenuItem("page.default", null, event -> onSetDefaultPage(event),
                         Bindings.createBooleanBinding(() -> selectedEntryPage.isNotNull().get() && selectedEntryPage.getValue().isDefault(), selectedEntryPage),
                         selectedEntryPage.isNotNull()),
                 createMoveFieldToPageMenu(),
-                UIUtils.createMenuItem("copy", null, event -> onCopyFieldButton((ActionEvent) event), null, copyFieldButton.disabledProperty().not()),
-                UIUtils.createMenuItem("edit_library.field.up", null, event -> onUpFieldButton((ActionEvent) event), upFieldButton.disableProperty(), null),
-                UIUtils.createMenuItem("edit_library.field.down", null, event -> onDownFieldButton((ActionEvent) event), downFieldButton.disableProperty(), null),
-                UIUtils.createMenuItem("delete", null, event -> onDeleteButton((ActionEvent) event), deleteButton.disableProperty(), null)
+                UIUtils.createMenuItem("copy", null, event -> onCopyFieldButton(event), null, copyFieldButton.disabledProperty().not()),
+                UIUtils.createMenuItem("edit_library.field.up", null, event -> onUpFieldButton(event), upFieldButton.disableProperty(), null),
+                UIUtils.createMenuItem("edit_library.field.down", null, event -> onDownFieldButton(event), downFieldButton.disableProperty(), null),
+                UIUtils.createMenuItem("delete", null, event -> onDeleteButton(event), deleteButton.disableProperty(), null)
         );
     }
 
@@ -634,7 +634,7 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
      * the first item cannot move up and the last movable item cannot move down.
      */
     private void moveSelectedItem(int delta) {
-        TreeItem<Object> item = (TreeItem<Object>) fieldsTable.getSelectionModel().getSelectedItem();
+        TreeItem<Object> item = fieldsTable.getSelectionModel().getSelectedItem();
         ObservableList<TreeItem<Object>> children = item.getParent().getChildren();
         int index = children.indexOf(item);
         children.remove(item);

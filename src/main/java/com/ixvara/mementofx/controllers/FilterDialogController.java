@@ -110,7 +110,7 @@ public class FilterDialogController extends BorderPane {
     }
 
     public LibraryFilter getResult(){
-        LibraryFilter filter = new LibraryFilter(filterUUID, name.getText(), getResultFilterGroup((TreeItem) filters.getRoot()));
+        LibraryFilter filter = new LibraryFilter(filterUUID, name.getText(), getResultFilterGroup(filters.getRoot()));
         filter.setUseAsTab(useAsTabCheckbox.isSelected());
         return filter;
     }

@@ -80,7 +80,7 @@ public class LoginController extends AnchorPane {
     public void init(Consumer<MementoGetMyLibrariesCommand3.GetMyLibrariesResult> onLoginFinished) {
         this.onLoginFinished = onLoginFinished;
         version.setText(CommonStrings.getString("version") + " " + MementoApp.app.getProperties().getProperty("version"));
-        userField.setText((String) Database.DB.mainOptionsString().getOrDefault("login", ""));
+        userField.setText(Database.DB.mainOptionsString().getOrDefault("login", ""));
         googleSignUpError.visibleProperty().bind(googleSignUpError.textProperty().isNotEmpty());
         googleSignUpError.managedProperty().bind(googleSignUpError.visibleProperty());
         googleSignUpButton.disableProperty().bind(gsUsername.textProperty().isEmpty());

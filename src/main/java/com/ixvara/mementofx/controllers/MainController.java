@@ -695,11 +695,11 @@ public class MainController extends BorderPane implements Initializable {
 
     protected ContextMenu createLibrariesContextMenu() {
         MenuItem[] items = {
-                UIUtils.createMenuItem("library.new", null, event -> onNewLibrary((ActionEvent) event), null, createIsGroupOrRootOwnerBinding()),
+                UIUtils.createMenuItem("library.new", null, event -> onNewLibrary(event), null, createIsGroupOrRootOwnerBinding()),
                 UIUtils.createSeparatorMenuItem(createIsGroupOrRootOwnerBinding()),
-                UIUtils.createMenuItem("refresh", null, event -> refresh((ActionEvent) event), null, null),
-                UIUtils.createMenuItem("edit", null, event -> onEdit((ActionEvent) event), null, createIsLibraryOrGroupOwnerBinding()),
-                UIUtils.createMenuItem("copy", null, event -> onCopyLibrary((ActionEvent) event), null, createIsLibraryOwnerBinding()),
+                UIUtils.createMenuItem("refresh", null, event -> refresh(event), null, null),
+                UIUtils.createMenuItem("edit", null, event -> onEdit(event), null, createIsLibraryOrGroupOwnerBinding()),
+                UIUtils.createMenuItem("copy", null, event -> onCopyLibrary(event), null, createIsLibraryOwnerBinding()),
                 new SeparatorMenuItem(),
                 UIUtils.createMenuItem("library.move", null, event -> openMoveLibraryDialog(getSelectedLibrary()), null, createIsLibraryOwnerBinding()),
                 UIUtils.createMenuItem("library.permissions", null, event -> new LibraryPermissionsDialog(getSelectedLocalLibrary()).show(), null, createIsLibraryOwnerBinding()),
@@ -709,8 +709,8 @@ public class MainController extends BorderPane implements Initializable {
                 UIUtils.createMenuItem("library.properties", null, event -> new LibraryPropertiesDialog(getSelectedLibrary()).showAndWait(), null,
                         Bindings.createBooleanBinding(() -> getSelectedLibrary() != null, librariesTree.getSelectionModel().selectedItemProperty())),
                 UIUtils.createSeparatorMenuItem(createIsLibraryOwnerBinding()),
-                UIUtils.createMenuItem("delete", null, event -> onDelete((ActionEvent) event), null, createIsCanDeleteLibraryOrGroupBinding()),
-                UIUtils.createMenuItem("library.detach", null, event -> onDetachPublicLibrary((ActionEvent) event), null, createIsPublicLibraryBinding()),
+                UIUtils.createMenuItem("delete", null, event -> onDelete(event), null, createIsCanDeleteLibraryOrGroupBinding()),
+                UIUtils.createMenuItem("library.detach", null, event -> onDetachPublicLibrary(event), null, createIsPublicLibraryBinding()),
         };
 
         return new ContextMenu(items);
@@ -752,7 +752,7 @@ public class MainController extends BorderPane implements Initializable {
     private List<LibrariesGroupModel3> listLibrariesGroups(){
         // Move targets are only the groups owned by the user, sorted by title.
         return groupsTreeItems.values().stream()
-                .map(t -> ((GroupTreeItem)t.getValue()).group)
+                .map(t -> t.getValue().group)
                 .filter(g -> g.getOwner().equals(MementoAPI.GET.getUserName()))
                 .sorted(Comparator.comparing(LibrariesGroupModel3::getTitle))
                 .collect(Collectors.toList());
@@ -1145,7 +1145,7 @@ public class MainController extends BorderPane implements Initializable {
     private Set<Long> getExpandedGroups() {
         return groupsTreeItems.values().stream()
                 .filter(TreeItem::isExpanded)
-                .map(g -> ((GroupTreeItem)g.getValue()).group.getId())
+                .map(g -> g.getValue().group.getId())
                 .collect(Collectors.toSet());
     }
 

@@ -56,8 +56,8 @@ abstract public class ScriptFieldPropertiesControllerBase extends VBox implement
         // by the string "field.calc.result.<n>".
         resultType.setItems(FXCollections.observableArrayList(IntStream.range(0, 5).boxed().collect(Collectors.toList())));
         resultType.setConverter(TextUtils.creteStringConverter(o -> CommonStrings.getString("field.calc.result." + o.intValue())));
-        selectPreviewButton.setOnAction(event -> onSelectPreviewEntry((ActionEvent)event));
-        addFunctionButton.setOnAction(event -> onAddFunction((ActionEvent)event));
+        selectPreviewButton.setOnAction(event -> onSelectPreviewEntry(event));
+        addFunctionButton.setOnAction(event -> onAddFunction(event));
     }
 
     public void setScriptOptions(FieldTemplate template, Consumer<CalcOptions> saver, ILibraryFieldsGetter fieldsGetter) {

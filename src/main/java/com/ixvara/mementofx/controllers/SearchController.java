@@ -72,7 +72,7 @@ public class SearchController extends BorderPane implements Initializable, MainC
     public void initialize(URL location, ResourceBundle resources) {
         searchService = new SearchService();
         searchService.setFilterAll();
-        searchService.setOnSucceeded(event -> onSeachResult((WorkerStateEvent) event));
+        searchService.setOnSucceeded(event -> onSeachResult(event));
 
         queryField.textProperty().addListener(
                 (observable, oldValue, newValue) -> searchService.search(newValue));

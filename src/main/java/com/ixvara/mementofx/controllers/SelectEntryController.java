@@ -100,11 +100,11 @@ public class SelectEntryController extends BorderPane implements Initializable {
     public void setLibrary(LocalLibrary library) {
         this.library = library;
         loadEntriesService = new LoadEntriesService(library.getUuid(), library.getSortOptions(), null);
-        loadEntriesService.setOnSucceeded(event -> onLoadEntries((WorkerStateEvent) event));
+        loadEntriesService.setOnSucceeded(event -> onLoadEntries(event));
         loadEntriesService.start();
 
         searchService.setFilter(Collections.singleton(library.getUuid()));
-        searchService.setOnSucceeded(event -> onSearchEntries((WorkerStateEvent) event));
+        searchService.setOnSucceeded(event -> onSearchEntries(event));
 
         LibraryAccessManager lac = LibraryAccessManager.get(library.getUuid());
         createButton.setVisible(lac.canCreate().get());
@@ -125,7 +125,7 @@ public class SelectEntryController extends BorderPane implements Initializable {
     }
 
     private void onLoadEntries(WorkerStateEvent workerStateEvent) {
-        showEntries(((LoadEntriesService.LoadEntriesResult)loadEntriesService.getValue()).getEntries());
+        showEntries(loadEntriesService.getValue().getEntries());
     }
 
     private void showEntries(List<Entry> entries) {

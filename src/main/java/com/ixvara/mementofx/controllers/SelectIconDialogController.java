@@ -178,7 +178,7 @@ public class SelectIconDialogController extends BorderPane  {
 
     private Node createLoadMoreButton() {
         Button button = new Button(">>");
-        button.setOnAction(event -> onOnlineSearchNext((ActionEvent) event));
+        button.setOnAction(event -> onOnlineSearchNext(event));
         return button;
     }
 

@@ -36,7 +36,6 @@ import javafx.scene.control.TreeView;
 import javafx.scene.control.cell.CheckBoxTreeCell;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.HBox;
-import javafx.util.Pair;
 
 import org.apache.commons.lang3.StringUtils;
 import org.controlsfx.control.PopOver;
@@ -131,8 +130,7 @@ public class SelectJSLibrariesController extends HBox {
     }
 
     private void onLoadRepositories(WorkerStateEvent event) {
-        Map<LoadRepositoriesService.Repository, List<LoadRepositoriesService.JavaScriptLibrary>> repositories = (Map<LoadRepositoriesService.Repository,
-                List<LoadRepositoriesService.JavaScriptLibrary>>)loadRepoContentService.getValue();
+        Map<LoadRepositoriesService.Repository, List<LoadRepositoriesService.JavaScriptLibrary>> repositories = loadRepoContentService.getValue();
         libTree.getRoot().getChildren().clear();
         repositories.entrySet().forEach(e -> {
             TreeItem repoTreeItem = addRepoTreeItem(e.getKey(), e.getValue());
@@ -192,7 +190,7 @@ public class SelectJSLibrariesController extends HBox {
     private void onAddURLSucceeded(WorkerStateEvent workerStateEvent) {
         addURLPopup.hide();
         // A library added by URL uses the URL as both its id and its title.
-        CheckBoxTreeItem libTreeItem = new CheckBoxTreeItem<>(new LoadRepositoriesService.JavaScriptLibrary((String)addURLService.getValue(),(String)addURLService.getValue()), null, true);
+        CheckBoxTreeItem libTreeItem = new CheckBoxTreeItem<>(new LoadRepositoriesService.JavaScriptLibrary(addURLService.getValue(),addURLService.getValue()), null, true);
         getURLTreeItemRoot().getChildren().add(libTreeItem);
     }
 
@@ -208,13 +206,13 @@ public class SelectJSLibrariesController extends HBox {
 
     private void onAddRepoSucceeded(WorkerStateEvent event) {
         addRepoPopup.hide();
-        TreeItem repoTreeItem = addRepoTreeItem(((Pair<LoadRepositoriesService.Repository, List<LoadRepositoriesService.JavaScriptLibrary>>) addRepoService.getValue()).getKey(),
-                ((Pair<LoadRepositoriesService.Repository, List<LoadRepositoriesService.JavaScriptLibrary>>) addRepoService.getValue()).getValue());
+        TreeItem repoTreeItem = addRepoTreeItem(addRepoService.getValue().getKey(),
+                addRepoService.getValue().getValue());
         repoTreeItem.setExpanded(true);
         Set<String> repos = getSavedRepositories();
         // The new repository path is merged into the saved set. A path that is already saved stays
         // only once.
-        repos.add(((Pair<LoadRepositoriesService.Repository, List<LoadRepositoriesService.JavaScriptLibrary>>) addRepoService.getValue()).getKey().getPath());
+        repos.add(addRepoService.getValue().getKey().getPath());
         saveRepositories(repos);
     }
 

@@ -98,10 +98,10 @@ public class SendCommentController {
      * Runs on the FX thread after the task succeeds; getValue() is the comment the task built.
      */
     private void onAddComment(WorkerStateEvent workerStateEvent) {
-        LibrariesCommentsCache.GET.add(libraryId, (EntryCommentModel3)addCommentService.getValue());
+        LibrariesCommentsCache.GET.add(libraryId, addCommentService.getValue());
         commentTextArea.setText("");
         commentTextArea.requestFocus();
-        MementoApp.app.getEventBus().post(new AddCommentEvent(libraryId, (EntryCommentModel3)addCommentService.getValue())).now();
+        MementoApp.app.getEventBus().post(new AddCommentEvent(libraryId, addCommentService.getValue())).now();
         // With no selected entry, the comment went to "root", and there is no entry to refresh.
         if (selectedEntry.get() != null) {
             MementoApp.app.getEventBus().post(new ChangeEntryEvent(selectedEntry.get(), false).setOnlyRefreshList(true)).now();

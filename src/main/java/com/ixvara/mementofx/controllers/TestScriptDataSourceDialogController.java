@@ -7,7 +7,6 @@ import com.ixvara.mementofx.autofill.AutofillExtraRequestService;
 import com.ixvara.mementofx.autofill.AutofillSuggestionProvider;
 import com.ixvara.mementofx.autofill.DesktopAutoFillSourceBase;
 import com.ixvara.mementofx.db.Database;
-import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.triggers.TriggerScriptScope;
 import com.ixvara.mementofx.ui.controls.AutoCompletionTextBinding2;
 
@@ -44,7 +43,7 @@ public class TestScriptDataSourceDialogController extends VBox {
     public void init(AutofillRules autofillRules, String libUUID) {
         source = DesktopAutoFillSourceBase.getSource(autofillRules);
         executionContext = source.createExecutionContext(autofillRules,
-                (LocalLibrary) Database.DB.libraries().get(libUUID));
+                Database.DB.libraries().get(libUUID));
 
         binding = new AutofillCompletionTextBinding(queryField,
                 this.source,
@@ -52,7 +51,7 @@ public class TestScriptDataSourceDialogController extends VBox {
 
         // The cast holds because the binding's suggestions come from SuggestionProvider, which
         // yields SourceProduct items.
-        binding.setOnAutoCompleted(completion -> onCompletion((AutoCompletionTextBinding2.AutoCompletionEvent<SourceProduct>) completion));
+        binding.setOnAutoCompleted(completion -> onCompletion(completion));
         outputList.setItems(logs);
 
         TriggerScriptScope.log.addHandler(logHandler);

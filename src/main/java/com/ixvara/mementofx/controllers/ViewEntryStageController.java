@@ -86,10 +86,10 @@ public class ViewEntryStageController extends VBox {
 
         entryActionToolbarController.setEditCallback(event -> MementoApp.app.openEditEntry(library, entry));
         entryActionToolbarController.setCopyCallback(event -> MementoApp.app.openEditEntry(library, entry.copy(ModelUtils.getFields(library.getUuid()))));
-        entryActionToolbarController.setAddToFavoriteCallback( event -> onAddToFavorites((ActionEvent) event));
-        entryActionToolbarController.setRemoveFromFavoriteCallback( event -> onRemoveFrmFavorites((ActionEvent) event));
-        entryActionToolbarController.setDeleteCallback( event -> onDeleteEntry((ActionEvent) event));
-        entryActionToolbarController.setRestoreCallback( event -> onRestoreEntry((ActionEvent) event));
+        entryActionToolbarController.setAddToFavoriteCallback( event -> onAddToFavorites(event));
+        entryActionToolbarController.setRemoveFromFavoriteCallback( event -> onRemoveFrmFavorites(event));
+        entryActionToolbarController.setDeleteCallback( event -> onDeleteEntry(event));
+        entryActionToolbarController.setRestoreCallback( event -> onRestoreEntry(event));
 
 
         // Managed follows visible, so a hidden toolbar takes no space. Exactly one toolbar shows:
@@ -100,7 +100,7 @@ public class ViewEntryStageController extends VBox {
         entryActionToolbar.visibleProperty().bind(entryRevisionToolbar.visibleProperty().not());
 
         // Reverts whichever revision is current at the moment of the click.
-        entryRevisionToolbarController.setRevertCallback( event -> EntryOperationUtils.revert((EntryRevision) entryCommentsController.currentRevision().get()));
+        entryRevisionToolbarController.setRevertCallback( event -> EntryOperationUtils.revert(entryCommentsController.currentRevision().get()));
     }
 
     private void onRestoreEntry(ActionEvent actionEvent) {

@@ -2,7 +2,6 @@ package com.ixvara.mementofx.controllers;
 
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.db.Database;
-import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.utils.FXMLLoaderHelper;
 import com.ixvara.mementofx.utils.URIUtils;
 
@@ -60,7 +59,7 @@ public class WelcomeController extends AnchorPane implements MainController.IMai
         FXMLLoaderHelper<RecentLibraryItemController> loader = new FXMLLoaderHelper<>("/views/recent_library_item.fxml");
         // Items receive whatever mainController holds now, so setMainController must run before
         // init.
-        loader.getController().init((LocalLibrary) Database.DB.libraries().get(libUUID), mainController);
+        loader.getController().init(Database.DB.libraries().get(libUUID), mainController);
         recentContentLayout.getChildren().add(loader.getLayout());
     }
 

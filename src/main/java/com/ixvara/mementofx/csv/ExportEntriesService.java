@@ -3,7 +3,6 @@ package com.ixvara.mementofx.csv;
 import com.ixvara.mementofx.controllers.CSVExportDialogController;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.EntryField;
-import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.dialogs.CSVExportDialog;
 import com.ixvara.mementofx.script.ScriptHelper;
@@ -81,7 +80,7 @@ public class ExportEntriesService extends Service<Void> {
 
             private void write(CSVPrinter printer, Entry e) throws IOException {
                 for(CSVExportDialogController.ColumnExportDescriptor d : options.getDescriptors()) {
-                    EntryField field = e.getField(((FieldTemplate) d.templateProperty().get()).getNumber());
+                    EntryField field = e.getField(d.templateProperty().get().getNumber());
                     // Empty fields go out as null, which the CSV format writes as its null string,
                     // or as an empty cell if the format sets none.
                     if (field.isEmptyValue()) {

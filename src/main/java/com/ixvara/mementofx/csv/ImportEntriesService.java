@@ -124,7 +124,7 @@ public class ImportEntriesService extends Service<Void> {
 
             private boolean parseFields(StringBuilder message, CSVRecord r, Entry entry) {
                 for(CSVImportDialogController.ColumnImportDescriptor descriptor :  options.getDescriptors()) {
-                    final FieldTemplate template = (FieldTemplate) descriptor.templateProperty().get();
+                    final FieldTemplate template = descriptor.templateProperty().get();
                     // The "author" template sets the entry's author instead of a field. An empty
                     // or missing cell keeps whatever author createEmpty gave.
                     if ("author".equals(template.getUuid())) {

@@ -5,7 +5,6 @@ import com.ixvara.mementofx.controllers.ReportsController;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.reports.ReportGenerator;
-import com.ixvara.mementofx.reports.ReportTemplateBase;
 import com.ixvara.mementofx.reports.ReportTemplatesStorage;
 import com.ixvara.mementofx.utils.UIUtils;
 import com.ixvara.resources.CommonStrings;
@@ -70,7 +69,7 @@ public class ReportsDialog extends DialogFXMLBase<ButtonType, ReportsController>
     }
 
     private void generateReport(LocalLibrary library, List<Entry> entries) {
-        ReportGenerator.generateReport(library, (ReportTemplateBase)getController().getSelectedTemplate().get(), entries);
+        ReportGenerator.generateReport(library, getController().getSelectedTemplate().get(), entries);
     }
 
     private void saveReportTemplates() {

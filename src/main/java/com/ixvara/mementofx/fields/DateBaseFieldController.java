@@ -324,7 +324,7 @@ public abstract class DateBaseFieldController<T extends Temporal> extends FieldC
         else if ( aValue instanceof String && NumberUtils.isNumber((String)aValue)){
             date = new Date(Long.parseLong((String)aValue));
         }
-        setCardEditDate(node, (T)(date != null ? createEditDateValue(DateUtils.toCalendar(date)) : null));
+        setCardEditDate(node, date != null ? createEditDateValue(DateUtils.toCalendar(date)) : null);
     }
 
     protected void setCardEditDate(Node node, T value) {

@@ -147,7 +147,7 @@ public class DynamicListFieldController extends StringFieldAdvController {
         // The range stops before the last child, which is the add button. Rows with empty text are
         // skipped. If nothing is left, the result is null rather than "[]".
         Object[] items = IntStream.range(0, root.getChildren().size() - 1)
-                .mapToObj(i -> (Node)root.getChildren().get(i))
+                .mapToObj(i -> root.getChildren().get(i))
                 .map(this::createFromNode)
                 .filter(i -> StringUtils.isNotEmpty(i.getText()))
                 .toArray();

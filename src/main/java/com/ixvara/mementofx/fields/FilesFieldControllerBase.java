@@ -386,7 +386,7 @@ public abstract class FilesFieldControllerBase extends FieldControllerURIBase im
             else if(isLocalStorageUri(uri)){
                 File localFile = getFileByLocalStorageUri(uri);
                 // Uploaded ids are looked up by the local file path.
-                Long cloudFileId = (Long) Database.DB.uploadedFilesIds(field.getLibUUID(), field.getNumber()).get(localFile.getPath());
+                Long cloudFileId = Database.DB.uploadedFilesIds(field.getLibUUID(), field.getNumber()).get(localFile.getPath());
                 return cloudFileId != null ? new CloudURL(localFile.getPath(), cloudFileId)
                         .getBlobURL(field.getLibUUID()) : localFile.getPath();
             }

@@ -220,7 +220,7 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
 
         AttributeSource attributesSource = new AttributeSource(field, entries, true);
         ListView<Entry> entryListView = new LinkedEntriesListViewBuilder(slaveLibraryUUID, 3, slam, attributesSource)
-                .defaultContextMenu(true, true, listView -> createEntryListContextMenuItems((ListView<Entry>) listView, field, attributesSource))
+                .defaultContextMenu(true, true, listView -> createEntryListContextMenuItems(listView, field, attributesSource))
                 .dragAndDropAllowed(true)
                 .build(entries);
         // trigger, saveCardEdit, bindEditValidator and the other node-based methods look the list
@@ -821,7 +821,7 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
     public Node createPropertiesExNode(FieldTemplate template, ILibraryFieldsGetter fieldsGetter) {
         FXMLLoaderHelper<SimpleFieldTemplatesListController> loader = new FXMLLoaderHelper<>("/views/simple_field_templates_list.fxml");
         SimpleFieldTemplatesListController controller = loader.getController();
-        controller.init(attributesTypes, (t) -> new FieldTemplate(MyUUIDGenerator.generate(), "", (FieldControllerBase) t, ""));
+        controller.init(attributesTypes, (t) -> new FieldTemplate(MyUUIDGenerator.generate(), "", t, ""));
         ObservableList<FieldTemplate> attributes = FXCollections.observableArrayList(getAttributeTemplates(template));
         controller.getTemplateListView().setItems(attributes);
         // Any change to the list, including a reorder, re-saves the full attribute template list.

@@ -447,7 +447,7 @@ public class MapFieldController extends ObjectFieldControllerBase<MapFieldContro
         dialog.showAndWait();
         // A dialog closed without a result yields an empty list, so callers can iterate without a
         // null check.
-        return ListUtils.emptyIfNull((List<MapObject>) dialog.getResult());
+        return ListUtils.emptyIfNull(dialog.getResult());
     }
 
     /**

@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.ModelUtils;
-import com.ixvara.mementofx.db.models.TemplateContent;
 import com.ixvara.mementofx.dialogs.PaintDialog;
 import com.ixvara.mementofx.fields.properties.FieldPropertiesBuilder;
 import com.ixvara.mementofx.utils.ColorUtils;
@@ -60,7 +59,7 @@ public class PaintFieldController extends ImageFieldController {
             // Options come from the template's first content. An empty string gives the defaults.
             // Keys missing from the JSON keep the field initializers, because the class has a
             // no-argument constructor.
-            String str = ((TemplateContent) template.getContents().get(0)).getStringContent();
+            String str = template.getContents().get(0).getStringContent();
             return StringUtils.isEmpty(str) ? new PaintOptions() :
                     new Gson().fromJson(str, PaintOptions.class);
         }

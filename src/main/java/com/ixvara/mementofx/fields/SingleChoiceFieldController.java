@@ -255,7 +255,7 @@ public class SingleChoiceFieldController extends ChoiceFieldControllerBase imple
 
                         // The last callback reselects the menu item whose user data equals the
                         // code stored before this change.
-                        entry.editField((LocalLibrary) Database.DB.libraries().get(field.getTemplate().getLibUUID()), field, newValue,
+                        entry.editField(Database.DB.libraries().get(field.getTemplate().getLibUUID()), field, newValue,
                                 (b, inst) -> inst.getContent().setIntContent(choiceItem.code),
                                 () -> menuButton.getItems().stream()
                                         .filter(i -> ((int) i.getUserData()) == oldValueCode)

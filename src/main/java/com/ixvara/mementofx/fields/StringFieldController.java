@@ -1,7 +1,6 @@
 package com.ixvara.mementofx.fields;
 
 import com.ixvara.droidbase.autofill.AutofillRules;
-import com.ixvara.droidbase.autofill.SourceProduct;
 import com.ixvara.droidbase.utils.CommonUtils;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.autofill.AutofillCompletionTextBinding;
@@ -24,7 +23,6 @@ import com.ixvara.mementofx.fields.properties.FieldPropertiesBuilder;
 import com.ixvara.mementofx.filters.IFieldFilter;
 import com.ixvara.mementofx.filters.StringFieldFilter;
 import com.ixvara.mementofx.search.IIndexField;
-import com.ixvara.mementofx.ui.controls.AutoCompletionTextBinding2;
 import com.ixvara.mementofx.ui.table.FieldTableColumn;
 import com.ixvara.mementofx.ui.table.MultiLineTextTableCell;
 import com.ixvara.mementofx.ui.table.StringFieldTableCell;
@@ -193,7 +191,7 @@ public class StringFieldController extends FieldControllerBase implements IIndex
                     final DesktopAutoFillSourceBase.SourceExecutionContext executionContext = source.createExecutionContext(autofillRules, Database.DB.libraries().get(field.getTemplate().getLibUUID()));
                     final AutofillCompletionTextBinding binding = new AutofillCompletionTextBinding((CustomTextField) textField, source, executionContext, getAutofillQueryFormat());
                     binding.setOnAutoCompleted(event -> {
-                        MementoApp.postEvent(new AutoFillEvent(field, (SourceProduct) event.getCompletion(), autofillRules, executionContext));
+                        MementoApp.postEvent(new AutoFillEvent(field, event.getCompletion(), autofillRules, executionContext));
                     });
                 }
             } else if (autocomplete) {

@@ -88,7 +88,7 @@ public class UserFieldController extends ObjectFieldControllerBase<UserFieldCont
         // Opening the picker from a table cell excludes the users already in that row's field. The
         // chosen profiles come back wrapped as UserObject.
         return new UserTableCell<>((item, value, uri) -> {}, cell ->
-                openSelectUserDialog(field.getLibUUID(), cell, getObjects(((com.ixvara.mementofx.db.models.Entry)cell.getTableView().getItems().get(cell.getIndex()))
+                openSelectUserDialog(field.getLibUUID(), cell, getObjects(cell.getTableView().getItems().get(cell.getIndex())
                         .getField(field.getUuid()))
                         .stream()
                         .map(UserObject::getUsername)
@@ -182,7 +182,7 @@ public class UserFieldController extends ObjectFieldControllerBase<UserFieldCont
         // becomes a JSUsers bound to the script scope.
         List<JSUsers> jsUsers = getObjects(field).stream().map(uo -> {
             JSUsers user = new JSUsers();
-            user.init(((UserObject) uo).userProfile);
+            user.init(uo.userProfile);
             ScriptRuntime.setObjectProtoAndParent(user, scope);
             return user;
         }).collect(Collectors.toList());

@@ -54,7 +54,7 @@ public class DateFieldFilter implements IFieldFilter<DateFieldFilter.DateFieldFi
         // The pickers are shown only for CUSTOM. The listener is added before select, so the
         // initial selection already sets their visibility.
         periodTypeChoice.getSelectionModel().selectedIndexProperty().addListener((observable, oldValue, newValue) -> {
-            fromDatePicker.setVisible(((Number)newValue).intValue() == PeriodType.CUSTOM.ordinal());
+            fromDatePicker.setVisible(newValue.intValue() == PeriodType.CUSTOM.ordinal());
             toDatePicker.setVisible(fromDatePicker.isVisible());
         });
         periodTypeChoice.getSelectionModel().select(rule.getType());

@@ -35,7 +35,7 @@ public class EntryFieldFilter implements IFieldFilter<EntryFieldFilter.EntryFiel
     public Node createFilterOption(EntryFieldFilterRule filter, FieldTemplate template) {
         // Entries are picked from the library that the template's link points to, not from the
         // library being filtered.
-        LocalLibrary slaveLibrary = (LocalLibrary) Database.DB.libraries().get(LinkToEntryFieldController.getSlaveLibraryUUID(template));
+        LocalLibrary slaveLibrary = Database.DB.libraries().get(LinkToEntryFieldController.getSlaveLibraryUUID(template));
         ListView<Entry> list = new EntriesListViewBuilder(slaveLibrary.getUuid(), 3, null).defaultContextMenu(false, true).build(new ArrayList<>());
         list.setId("list");
 

@@ -39,7 +39,7 @@ public class ActionButtonTableCell<S> extends TableCell<S, Button> {
     public S getCurrentItem() {
         // Unchecked cast. Clicks only reach this on non-empty rows, since the button is shown only
         // there.
-        return (S) getTableView().getItems().get(getIndex());
+        return getTableView().getItems().get(getIndex());
     }
 
     public static <S> Callback<TableColumn<S,Button>, TableCell<S,Button>> forTableColumn(String label, String hint, String imageResource, Consumer<S> function) {

@@ -159,7 +159,7 @@ public class EntryLayoutBuilder {
         } else {
             // An empty option id means the layout type is not stored, so tab pages are used and no
             // option button is added.
-            String layoutType = entryLayoutTypeOptionId.isEmpty() ? LAYOUT_TYPE_PAGES : (String) Database.DB.libraryOptionsString(library.getUuid()).getOrDefault(entryLayoutTypeOptionId, LAYOUT_TYPE_PAGES);
+            String layoutType = entryLayoutTypeOptionId.isEmpty() ? LAYOUT_TYPE_PAGES : Database.DB.libraryOptionsString(library.getUuid()).getOrDefault(entryLayoutTypeOptionId, LAYOUT_TYPE_PAGES);
             Region pagesLayout = createPagesLayout(entry, layoutType);
             UIUtils.setAnchorZero(pagesLayout);
             root = new AnchorPane();
@@ -260,7 +260,7 @@ public class EntryLayoutBuilder {
                 .filter(f -> fieldNodes.containsKey(f.getTemplate().getUuid()))
                 .forEach(f -> {
                     Node node = fieldNodes.get(f.getTemplate().getUuid());
-                    f.getController().setEditFieldChangeListener(node, f, value -> onChangeField(entry, (EntryField) value));
+                    f.getController().setEditFieldChangeListener(node, f, value -> onChangeField(entry, value));
                 });
     }
 

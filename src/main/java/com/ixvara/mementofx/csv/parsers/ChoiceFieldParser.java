@@ -7,7 +7,6 @@ import com.ixvara.mementofx.csv.formatters.IFieldFormatter;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.FieldTemplate;
-import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.fields.ChoiceFieldControllerBase;
 
 import java.util.Arrays;
@@ -71,7 +70,7 @@ public class ChoiceFieldParser implements IFieldParser<ChoiceFieldFormatter.Choi
         ChoiceFieldControllerBase.ChoiceItem item = items.findByTitle(token.trim().toLowerCase());
         // New items are created only when the options allow it and the current user owns the
         // library.
-        if(item == null && createNewValues && ((LocalLibrary) Database.DB.libraries().get(template.getLibUUID())).isOwner()) {
+        if(item == null && createNewValues && Database.DB.libraries().get(template.getLibUUID()).isOwner()) {
             item = items.create(token);
             ((ChoiceFieldControllerBase)template.getController()).saveItems(template, items.list(), items.isSort(), true);
             if(itemAddListener != null) { itemAddListener.accept(item); }

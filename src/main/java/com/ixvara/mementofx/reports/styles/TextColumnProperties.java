@@ -19,7 +19,6 @@ import net.sf.dynamicreports.report.builder.column.ColumnBuilder;
 import net.sf.dynamicreports.report.builder.column.TextColumnBuilder;
 import net.sf.dynamicreports.report.builder.style.StyleBuilder;
 import net.sf.dynamicreports.report.constant.HorizontalTextAlignment;
-import net.sf.dynamicreports.report.definition.datatype.DRIDataType;
 import net.sf.dynamicreports.report.definition.expression.DRIValueFormatter;
 
 import org.controlsfx.control.PropertySheet;
@@ -95,7 +94,7 @@ public class TextColumnProperties extends ColumnPropertiesBase {
                 .setHorizontalTextAlignment(horizontalAlignment);
         formatter.customizeValueStyle(style);
 
-        TextColumnBuilder column = DynamicReports.col.column(title, fieldName, (DRIDataType) formatter.getType());
+        TextColumnBuilder column = DynamicReports.col.column(title, fieldName, formatter.getType());
         column.setStyle(style);
         DRIValueFormatter valueFormatter = formatter.getValueFormatter();
         if (valueFormatter != null) {

@@ -42,7 +42,7 @@ public class ImagePaginatorPane extends VBox {
 
         pagination = new Pagination(nodesList.size());
         pagination.getStyleClass().add("image-pagination");
-        pagination.setPageFactory(pageIndex -> createPage((Integer) pageIndex));
+        pagination.setPageFactory(pageIndex -> createPage(pageIndex));
         pagination.pageCountProperty().bind(Bindings.size(nodesList));
         this.getChildren().setAll(pagination);
 

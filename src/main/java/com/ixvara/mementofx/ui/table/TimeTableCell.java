@@ -33,7 +33,7 @@ public class TimeTableCell<E> extends DateTableCellBase<E> {
     @Override
     protected ComboBoxBase<? extends Temporal> createDatePicker() {
         // An empty cell opens the picker at the current time rather than with no value.
-        TimePicker timePicker = new TimePicker(getItem() != null ? getLocalTime((Date)getItem()) : LocalTime.now());
+        TimePicker timePicker = new TimePicker(getItem() != null ? getLocalTime(getItem()) : LocalTime.now());
         timePicker.setPrecision(seconds ? TimePicker.Precision.SECOND : TimePicker.Precision.MINUTE);
 
         timePicker.valueProperty().addListener((observable, oldValue, newValue) -> {
@@ -43,7 +43,7 @@ public class TimeTableCell<E> extends DateTableCellBase<E> {
                 return;
             Platform.runLater(() -> {
                 if (isValid(timePicker)) {
-                    commitEdit(getDate((LocalTime) newValue));
+                    commitEdit(getDate(newValue));
                 }
             });
         });

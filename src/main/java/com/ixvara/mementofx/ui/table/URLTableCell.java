@@ -22,7 +22,7 @@ public class URLTableCell<E> extends StringFieldTableCell<E> {
         // After the base class cancels the edit, the link view is restored. A null item keeps
         // whatever the base class left.
         if (getItem() != null) {
-            setHyperlink((String) getItem());
+            setHyperlink(getItem());
         }
     }
 
