@@ -83,10 +83,10 @@ public class FileFieldFormatter implements IFieldFormatter<FileFieldFormatter.Fi
             }
             dirChooser.setInitialDirectory(defaultDir.exists() ? defaultDir : new File(System.getProperty("user.home")));
             File dir = dirChooser.showDialog(filepath.getScene().getWindow());
-            // A null result means the dialog was cancelled, and the options stay as they were.
+            // A null result means the dialog was cancelled, and the options stay as they were. The
+            // path's own listener pushes the new options.
             if (dir != null) {
                 filepath.setText(dir.getPath());
-                options.set(createOptions());
             }
         }
     }
