@@ -18,6 +18,11 @@ public abstract class DateTableCellBase<E> extends FieldTableCell<E, Date> {
      */
     private ComboBoxBase<? extends Temporal> datePicker;
     private DateFormat dateFormat;
+    /**
+     * True while the cell itself writes its item into the picker, so that a subclass's value
+     * listener can tell that from a user's change.
+     */
+    protected boolean settingValue;
 
 
     public DateTableCellBase(DateFormat dateFormat) {
@@ -36,7 +41,7 @@ public abstract class DateTableCellBase<E> extends FieldTableCell<E, Date> {
             validator(datePicker);
             datePicker.setMinWidth(getWidth() - getGraphicTextGap() * 2.0);
         } else {
-            setDatePickerValue(datePicker, getItem());
+            showItemInPicker();
         }
 
         super.startEdit();
@@ -47,6 +52,15 @@ public abstract class DateTableCellBase<E> extends FieldTableCell<E, Date> {
     protected abstract ComboBoxBase<? extends Temporal> createDatePicker();
 
     protected abstract void setDatePickerValue(ComboBoxBase<? extends Temporal> datePicker, Date value);
+
+    private void showItemInPicker() {
+        settingValue = true;
+        try {
+            setDatePickerValue(datePicker, getItem());
+        } finally {
+            settingValue = false;
+        }
+    }
 
     @Override
     public void cancelEdit() {
@@ -71,7 +85,7 @@ public abstract class DateTableCellBase<E> extends FieldTableCell<E, Date> {
             if (datePicker != null) {
                 // While editing, a new item is pushed into the open picker so it never shows a
                 // stale value.
-                setDatePickerValue(datePicker, getItem());
+                showItemInPicker();
             }
             setText(null);
             setGraphic(datePicker);

@@ -20,7 +20,6 @@ import org.jetbrains.annotations.NotNull;
 public class DateTimeTableCell<E> extends DateTableCellBase<E> {
     private DateFormat timeFormat;
     private boolean seconds;
-    private boolean settingValue;
 
     public DateTimeTableCell(DateFormat dateFormat, DateFormat timeFormat, boolean seconds) {
         super(dateFormat);
@@ -68,11 +67,6 @@ public class DateTimeTableCell<E> extends DateTableCellBase<E> {
      */
     @Override
     protected void setDatePickerValue(ComboBoxBase<? extends Temporal> datePicker, Date value) {
-        settingValue = true;
-        try {
-            ((DateTimePicker)datePicker).setDateTimeValue(value != null ? getLocalDateTime(value) : null);
-        } finally {
-            settingValue = false;
-        }
+        ((DateTimePicker)datePicker).setDateTimeValue(value != null ? getLocalDateTime(value) : null);
     }
 }

@@ -19,7 +19,6 @@ import org.controlsfx.control.TimePicker;
 public class TimeTableCell<E> extends DateTableCellBase<E> {
 
     private boolean seconds;
-    private boolean settingValue;
 
     /**
      * When seconds is false the picker offers minute precision only, so committed times have zero
@@ -87,11 +86,6 @@ public class TimeTableCell<E> extends DateTableCellBase<E> {
 
     @Override
     protected void setDatePickerValue(final ComboBoxBase<? extends Temporal> picker, final Date date) {
-        settingValue = true;
-        try {
-            ((TimePicker)picker).setValue(date != null ? getLocalTime(date) : LocalTime.now());
-        } finally {
-            settingValue = false;
-        }
+        ((TimePicker)picker).setValue(date != null ? getLocalTime(date) : LocalTime.now());
     }
 }
