@@ -79,6 +79,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.util.Callback;
 
+import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.controlsfx.control.PropertySheet;
 import org.json.JSONException;
@@ -847,7 +848,7 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
     public IFieldExporter getInnerExporter() {
         // Writes the raw slave entry UUIDs joined by commas, with no spaces.
         return (field, options) -> {
-            return (getSlaveEntryUUIDs(field) == null) ? "" : getSlaveEntryUUIDs(field)
+            return ListUtils.emptyIfNull(getSlaveEntryUUIDs(field))
                     .stream().collect(Collectors.joining(","));
         };
     }
