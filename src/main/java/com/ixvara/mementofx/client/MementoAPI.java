@@ -231,9 +231,11 @@ public enum MementoAPI {
     }
 
     private <R extends MementoResultBase> R execute(MementoCommandWithAuthorizeBase<R> command) throws IOException, MementoRequestException {
+        String sentSession = sessionId;
         R result = command.execute(client, serverUrl);
-        // An unknown or expired session: the main window goes back to the login screen.
-        if (result.getResponseCode() == 401 && sessionId != null) {
+        // An unknown or expired session: the main window goes back to the login screen, unless a
+        // new session began while the request was under way.
+        if (result.getResponseCode() == 401 && sentSession != null && sentSession.equals(sessionId)) {
             Platform.runLater(() -> MementoApp.postEvent(new LogoutEvent()));
         }
         if (result.getResponseCode() != 200 || result.getErrorMessage() != null) {
