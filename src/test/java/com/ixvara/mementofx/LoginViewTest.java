@@ -17,6 +17,7 @@ import static com.ixvara.mementofx.TestApp.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvara.mementofx.client.MementoAPI;
@@ -28,6 +29,10 @@ import com.ixvara.resources.CommonStrings;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.net.Proxy;
+import java.net.URL;
 import java.util.Map;
 import java.util.Properties;
 
@@ -160,6 +165,25 @@ class LoginViewTest {
             return null;
         });
         assertFalse(MementoAPI.GET.getMementoServerUrl().contains("127.0.0.1"));
+
+        // a proxy login goes to the proxy, and to no server that asks for one
+        PasswordAuthentication[] asked = fx(() -> {
+            MementoClientSettings proxy = new MementoClientSettings(new Properties());
+            proxy.type.set(Proxy.Type.HTTP);
+            proxy.host.set("127.0.0.1");
+            proxy.auth.set(true);
+            proxy.login.set("proxyuser");
+            proxy.pass.set("proxypass");
+            proxy.apply();
+            URL url = new URL("http://127.0.0.1:1/");
+            PasswordAuthentication[] both = {
+                    Authenticator.requestPasswordAuthentication("127.0.0.1", null, 8080, "http", "proxy", "basic", url, Authenticator.RequestorType.PROXY),
+                    Authenticator.requestPasswordAuthentication("127.0.0.1", null, 1, "http", "site", "basic", url, Authenticator.RequestorType.SERVER)};
+            new MementoClientSettings(new Properties()).apply();
+            return both;
+        });
+        assertEquals("proxyuser", asked[0].getUserName());
+        assertNull(asked[1], "a server asking gets no proxy login");
 
         clickLink("login.connection_settings");
         DialogPane form = dialog("settings");

@@ -89,6 +89,10 @@ public class MementoClientSettings
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     public PasswordAuthentication getPasswordAuthentication() {
+                        // Only the proxy gets the login: a server that asks is given nothing.
+                        if (getRequestorType() != RequestorType.PROXY) {
+                            return null;
+                        }
                         return new PasswordAuthentication(proxyLogin, proxyPass.toCharArray());
                     }
                 });
