@@ -404,6 +404,14 @@ class ScriptingJobsTest {
             });
             Parent add = ed.pane("autofill");
             fx(() -> {
+                ChoiceBox<FieldTemplate> input = (ChoiceBox) add.lookup("#inputField");
+                input.getSelectionModel().select(0);
+                return null;
+            });
+            // the first source, a script, asks for its name, and adding waits for it
+            assertEquals(1, fx(() -> ((VBox) add.lookup("#configContainer")).getChildren().size()));
+            assertTrue(fx(() -> add.lookup("#addSourceButton").isDisabled()));
+            fx(() -> {
                 ChoiceBox<com.ixvara.mementofx.autofill.DesktopAutoFillSourceBase> source = (ChoiceBox) add.lookup("#dataSource");
                 source.getSelectionModel().select(source.getItems().stream().filter(x -> x.getCode().equals("themoviedb_movie")).findFirst().orElseThrow());
                 ChoiceBox<FieldTemplate> input = (ChoiceBox) add.lookup("#inputField");

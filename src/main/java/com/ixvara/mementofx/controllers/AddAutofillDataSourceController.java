@@ -34,7 +34,6 @@ public class AddAutofillDataSourceController extends VBox {
 
 	public void init(List<FieldTemplate> templates) {
 		dataSource.setItems(FXCollections.observableArrayList(DesktopAutoFillSourceBase.listSources()));
-		dataSource.getSelectionModel().select(0);
 		dataSource.setConverter(TextUtils.creteStringConverter(s -> s.getFullTitle(" / ")));
 
 		// Only string fields that have no autofill rules yet can be offered as the input field.
@@ -64,6 +63,8 @@ public class AddAutofillDataSourceController extends VBox {
 					configContainer.getChildren().add(configNode);
 			}
 		});
+		// Selected once the listener is in place, so the first source shows its settings too.
+		dataSource.getSelectionModel().select(0);
 	}
 
 	public BooleanBinding getDisableBinding() {

@@ -81,8 +81,7 @@ public class JavaScriptSource extends DesktopAutoFillSourceBase {
             }
 
             /**
-             * Without the form (it is made only when the chosen source changes) the script has no
-             * name yet.
+             * Without the form the script has no name yet.
              */
             @Override
             public String getOptionsJson(Node configNode) {
