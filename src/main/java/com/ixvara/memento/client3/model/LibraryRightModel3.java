@@ -72,9 +72,12 @@ public class LibraryRightModel3 implements Serializable {
     }
 
     /**
-     * The live list of field rights.
+     * The live list of field rights; a right that came without one gets an empty list to edit.
      */
     public List<FieldRightModel3> getFields() {
+        if (mFields == null) {
+            mFields = new ArrayList<>();
+        }
         return mFields;
     }
 
