@@ -13,6 +13,7 @@ import com.ixvara.resources.CommonStrings;
 import java.io.File;
 import java.io.FileReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -159,7 +160,7 @@ public class CSVImportDialogController extends CSVDialogControllerBase {
         
         FileReader fileReader = null;
         try {
-            fileReader = new FileReader(file);
+            fileReader = new FileReader(file, StandardCharsets.UTF_8);
             CSVParser parser = csvFormat.parse(fileReader);
             CSVRecord record = getPreviewRecord(parser);
             return createImportDescriptors(parser.getHeaderMap(), record);

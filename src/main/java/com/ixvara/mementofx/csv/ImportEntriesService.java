@@ -13,6 +13,7 @@ import com.ixvara.mementofx.search.Search;
 import com.ixvara.resources.CommonStrings;
 
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -51,7 +52,7 @@ public class ImportEntriesService extends Service<Void> {
                 final List<Entry> entries = new ArrayList<>();
                 int total = 0;
                 try {
-                    fileReader = new FileReader(options.getFile());
+                    fileReader = new FileReader(options.getFile(), StandardCharsets.UTF_8);
                     final CSVFormat csvFormat = options.getCsvFormat();
                     CSVParser parser = csvFormat.parse(fileReader);
                     List<CSVRecord> records = parser.getRecords();
