@@ -42,6 +42,7 @@ import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.depends.FieldDependOptions;
+import com.ixvara.mementofx.dialogs.CalculatorDialog;
 import com.ixvara.mementofx.fields.ChoiceFieldControllerBase.ChoiceItem;
 import com.ixvara.mementofx.fields.LinkToEntryFieldController;
 import com.ixvara.mementofx.fields.ScriptFieldControllerBase;
@@ -55,9 +56,11 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
@@ -72,6 +75,7 @@ import javafx.scene.control.TextInputControl;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -208,6 +212,21 @@ class EntryJobsTest {
             window.close();
             return null;
         });
+    }
+
+    @Test
+    void calculatorTakesTheCharactersTheKeysType() throws Exception {
+        Number result = fx(() -> {
+            CalculatorDialog calculator = new CalculatorDialog("Price", "");
+            // after the 0 it starts from: Shift+=, Shift+9, 2, Shift+=, 3, Shift+0, Shift+8, 4 on a US keyboard
+            for (String[] key : new String[][]{{"+", "EQUALS"}, {"(", "DIGIT9"}, {"2", "DIGIT2"}, {"+", "EQUALS"}, {"3", "DIGIT3"}, {")", "DIGIT0"}, {"*", "DIGIT8"}, {"4", "DIGIT4"}}) {
+                boolean shift = !key[0].matches("[0-9]");
+                Event.fireEvent(calculator.getDialogPane(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.valueOf(key[1]), shift, false, false, false));
+                Event.fireEvent(calculator.getDialogPane(), new KeyEvent(KeyEvent.KEY_TYPED, key[0], "", KeyCode.UNDEFINED, shift, false, false, false));
+            }
+            return calculator.getResultConverter().call(ButtonType.OK);
+        });
+        assertEquals(20.0, result.doubleValue());
     }
 
     @Test

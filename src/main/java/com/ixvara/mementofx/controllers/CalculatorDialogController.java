@@ -14,7 +14,8 @@ import net.sourceforge.jeval.Evaluator;
 
 /**
  * A simple calculator: buttons and keys build an arithmetic expression, which is evaluated with
- * JEval. The display is a label, so typed keys only reach the calculator through onKeyPressed.
+ * JEval. The display is a label, so typed keys only reach the calculator through onKeyPressed and
+ * onKeyTyped.
  */
 public class CalculatorDialogController extends BorderPane {
     public Label display;
@@ -66,24 +67,28 @@ public class CalculatorDialogController extends BorderPane {
         }
     }
 
+    /**
+     * Keys that type no character. Digits and operators come through onKeyTyped.
+     */
     public void onKeyPressed(KeyCode code) {
-        if (code.isDigitKey()) {
-            // Names are "5" or "Numpad 5"; the digit is the last character of both.
-            append(code.getName().substring(code.getName().length() - 1));
-            return;
-        }
         switch (code) {
-            case ADD: case PLUS: append("+"); break;
-            case SUBTRACT: case MINUS: append("-"); break;
-            case MULTIPLY: case ASTERISK: append("*"); break;
-            case DIVIDE: case SLASH: append("/"); break;
-            case DECIMAL: case PERIOD: case COMMA: append("."); break;
-            case LEFT_PARENTHESIS: append("("); break;
-            case RIGHT_PARENTHESIS: append(")"); break;
             case BACK_SPACE: onBackspace(null); break;
             case DELETE: onClear(null); break;
-            case EQUALS: onEquals(null); break;
             default: break;
+        }
+    }
+
+    /**
+     * The character a key typed, as the keyboard layout gives it: Shift+8 on a US keyboard is "*",
+     * not 8. A comma is taken as the decimal point.
+     */
+    public void onKeyTyped(String character) {
+        if (character.matches("[0-9+\\-*/()]")) {
+            append(character);
+        } else if (character.equals(".") || character.equals(",")) {
+            append(".");
+        } else if (character.equals("=")) {
+            onEquals(null);
         }
     }
 

@@ -20,6 +20,7 @@ public class CalculatorDialog extends DialogFXMLBase<Number, CalculatorDialogCon
         // A filter on the scene sees key presses before the focused control, so typing drives the
         // calculator wherever focus is.
         getDialogPane().getScene().addEventFilter(KeyEvent.KEY_PRESSED, event -> getController().onKeyPressed(event.getCode()));
+        getDialogPane().getScene().addEventFilter(KeyEvent.KEY_TYPED, event -> getController().onKeyTyped(event.getCharacter()));
 
         getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, ButtonType.OK);
         // Cancel or closing returns null.
